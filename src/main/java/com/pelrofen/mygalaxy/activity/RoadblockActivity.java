@@ -1,0 +1,166 @@
+package com.pelrofen.mygalaxy.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.pelrofen.mygalaxy.MyGalaxyApplication;
+import com.pelrofen.mygalaxy.R;
+import com.pelrofen.mygalaxy.ResourceIds;
+import com.pelrofen.mygalaxy.callback.RoadblockCallback;
+import com.pelrofen.mygalaxy.network.NetworkManager;
+import com.pelrofen.mygalaxy.network.RoadblockPresenter;
+import com.pelrofen.mygalaxy.util.ErrorDialogs;
+import com.pelrofen.mygalaxy.view.MyGalaxyProgressView;
+
+import java.util.HashMap;
+
+public final class RoadblockActivity extends ToolbarActivity implements RoadblockCallback {
+   public static final Companion companion = new Companion((byte) 0);
+   private RoadblockPresenter presenter;
+   private String deepLinkData;
+   private HashMap viewCache;
+
+   /**
+    * Keeps any deep link string from the launching intent, then starts the presenter. Tapping the
+    * no-internet view restarts the presenter as a retry.
+    */
+   protected final void onCreate(Bundle savedInstance) {
+      super.onCreate(savedInstance);
+      if(this.getIntent().getExtras() != null && this.getIntent().getExtras().containsKey("EXTRA_DEEP_BUNDLE")) {
+         this.deepLinkData = this.getIntent().getExtras().getString("EXTRA_DEEP_BUNDLE");
+      }
+
+      this.setContentView(R.layout.activity_roadblock);
+      this.findCachedView(ResourceIds.id.noInternetView).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+         public final void onClick(View v) {
+            RoadblockPresenter presenter = RoadblockActivity.getPresenter(RoadblockActivity.this);
+            if(presenter != null) {
+               presenter.start();
+            }
+
+         }
+      }));
+      Context context = (Context)this;
+      NetworkManager networkManager = MyGalaxyApplication.getInstance().getNetworkManager();
+      RoadblockCallback callback = (RoadblockCallback)this;
+      this.presenter = new RoadblockPresenter(context, networkManager, callback);
+      RoadblockPresenter presenter = this.presenter;
+      if(presenter != null) {
+         presenter.start();
+      }
+
+   }
+
+   /**
+    * Clears the presenter's subscriptions so no callback reaches this activity after it is
+    * destroyed.
+    */
+   protected final void onDestroy() {
+      RoadblockPresenter presenter = this.presenter;
+      if(presenter != null) {
+         presenter.subscriptions.clear();
+      }
+
+      super.onDestroy();
+   }
+
+   public final void showProgress() {
+      ((MyGalaxyProgressView)this.findCachedView(ResourceIds.id.roadblockProgress)).show();
+   }
+
+   public final void hideProgress() {
+      ((MyGalaxyProgressView)this.findCachedView(ResourceIds.id.roadblockProgress)).hide();
+   }
+
+   /**
+    * Routing priority: the extra's article link, then the intent's URI path, then the normal
+    * startup screen.
+    */
+   public final void openNextScreen() {
+      Intent intent;
+      if(this.deepLinkData != null) {
+         intent = ArticleActivity.createIntent((Context)this, this.deepLinkData);
+      } else if(this.getDeepLinkPath() != null) {
+         intent = ParseDeepLinkActivity.newIntent((Context)this, this.getDeepLinkPath());
+      } else {
+         intent = new Intent((Context)this, StartupActivity.class);
+      }
+
+      this.launchAndFinish(intent);
+   }
+
+   public final void openUnsupportedSplash() {
+      // 8 is View.GONE. This hides the retry view before leaving the screen.
+      this.findCachedView(ResourceIds.id.noInternetView).setVisibility(8);
+      SplashUnsupportedActivity.Companion splashCompanion = SplashUnsupportedActivity.COMPANION;
+      Context context = (Context)this;
+      this.launchAndFinish(new Intent(context, SplashUnsupportedActivity.class));
+   }
+
+   public final void openSupportedSplash() {
+      this.findCachedView(ResourceIds.id.noInternetView).setVisibility(8);
+      SplashSupportedActivity.Companion splashCompanion = SplashSupportedActivity.COMPANION;
+      Context context = (Context)this;
+      this.launchAndFinish(new Intent(context, SplashSupportedActivity.class));
+   }
+
+   public final void showError() {
+      // 0 is View.VISIBLE. This shows the retry view, which restarts the presenter when tapped.
+      this.findCachedView(ResourceIds.id.noInternetView).setVisibility(0);
+      ErrorDialogs.showErrorImage((ImageView)this.findCachedView(ResourceIds.id.error_image));
+   }
+
+   private final String getDeepLinkPath() {
+      String path = null;
+      if(this.getIntent() != null && this.getIntent().getData() != null && this.getIntent().getData().getPath() != null) {
+         Uri data = this.getIntent().getData();
+         path = data.getPath();
+      }
+
+      return path;
+   }
+
+   private final void launchAndFinish(Intent nextActivity) {
+      this.finish();
+      // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION. Together with overridePendingTransition(0, 0),
+      // it makes the switch instant.
+      nextActivity.addFlags(65536);
+      this.startActivity(nextActivity);
+      this.overridePendingTransition(0, 0);
+   }
+
+   /**
+    * Memoises findViewById lookups per id. A null result is cached too, but it is looked up again
+    * on the next call because the cache check tests for null.
+    */
+   private View findCachedView(int viewId) {
+      if(this.viewCache == null) {
+         this.viewCache = new HashMap();
+      }
+
+      View view = (View)this.viewCache.get(Integer.valueOf(viewId));
+      if(view == null) {
+         view = this.findViewById(viewId);
+         this.viewCache.put(Integer.valueOf(viewId), view);
+      }
+
+      return view;
+   }
+
+   public static final RoadblockPresenter getPresenter(RoadblockActivity activity) {
+      return activity.presenter;
+   }
+
+   public static final class Companion {
+      private Companion() {
+      }
+
+      public Companion(byte unused) {
+         this();
+      }
+   }
+}

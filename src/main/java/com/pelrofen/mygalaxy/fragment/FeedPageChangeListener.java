@@ -1,0 +1,47 @@
+package com.pelrofen.mygalaxy.fragment;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * Refreshes a tab's list when that page becomes selected. Only the callback that receives the
+ * selected position does any work.
+ */
+public final class FeedPageChangeListener implements ViewPager.f {
+
+    final MyGalaxyFragment fragment;
+
+
+    /************************************
+     ****    CONSTRUCTOR
+     ***********************************/
+
+    public FeedPageChangeListener(MyGalaxyFragment fragment) {
+        this.fragment = fragment;
+    }
+
+
+    /************************************
+     ****    onPageChangeListener
+     ***********************************/
+
+    @Override
+    public final void a(int arg0, float arg1) {
+
+    }
+
+    @Override
+    public final void a(int arg0) {
+
+    }
+
+    @Override
+    public final void b(int position) {
+        // Reads the adapter's cache, so pagerAdapter must be set before this listener can fire. A
+        // page that is not instantiated gives null.
+        InboxListFragment feedListFragment = (InboxListFragment) fragment.pagerAdapter.fragmentCache.get(position);
+
+        if(feedListFragment != null) {
+            feedListFragment.refreshList();
+        }
+    }
+}

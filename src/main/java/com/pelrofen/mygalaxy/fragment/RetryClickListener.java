@@ -1,0 +1,45 @@
+package com.pelrofen.mygalaxy.fragment;
+
+import android.view.View;
+
+/**
+ * Handles the retry button on the error screen: retries the rich push load and goes back to the
+ * progress view.
+ */
+public final class RetryClickListener implements View.OnClickListener {
+
+    final MyGalaxyFragment fragment;
+
+
+    /************************************
+     ****    CONSTRUCTOR
+     ***********************************/
+
+    public RetryClickListener(MyGalaxyFragment fragment) {
+        this.fragment = fragment;
+    }
+
+
+    /************************************
+     ****    onClickListener
+     ***********************************/
+
+    @Override
+    public final void onClick(View v) {
+
+        // Repeats the onAttach lookup in case the InboxFragment was added after this fragment
+        // attached.
+        if(fragment.retainedFragment == null) {
+            fragment.retainedFragment = (InboxFragment) fragment.getActivity().b_().a(InboxFragment.TAG);
+        }
+
+        // Only reloads when the InboxFragment flags a pending refresh; otherwise it only swaps the
+        // error view for the progress view.
+        if(fragment.retainedFragment.pendingRefresh) {
+            InboxFragment.refreshRichPush();
+        }
+
+        fragment.errorLayout.setVisibility(View.GONE);
+        fragment.progressView.showProgress();
+    }
+}
