@@ -5,7 +5,8 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
-import android.support.v7.app.g;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatDelegate;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -60,7 +61,7 @@ public class MyGalaxyApplication extends Application {
         super.onCreate();
         // Runs before any activity is created, so every screen sees the same setting from the
         // start.
-        g.l();
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         a.a.a.a.c_2.a(this, new com.a.a.a_2());
 
@@ -101,9 +102,9 @@ public class MyGalaxyApplication extends Application {
         pushManager.d_3.a(AppPreferences.isNotificationsEnabled());
         k.f();
 
-        // On API 23 and above this is true only when fine location permission is not granted;
+        // On API 23 and above this is true only when fine location permission is granted;
         // below 23 it is always true.
-        boolean locationAvailable = Build.VERSION.SDK_INT < 23 || android.support.v4.b.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+        boolean locationAvailable = Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         r.a().l.d_3.a.b("com.urbanairship.location.LOCATION_UPDATES_ENABLED", locationAvailable);
         com.urbanairship.location.g locationManager = r.a().l;
         c_2 locationListener = new c_2() {

@@ -1,6 +1,7 @@
 package com.google.gson.c;
 
-import com.google.gson.b.b_2;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.$Gson$Types;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -24,15 +25,15 @@ public final class TypeToken<T> {
             throw new RuntimeException("Missing type parameter.");
         }
 
-        type = b_2.a(((ParameterizedType) genericSuperclass).getActualTypeArguments()[0]);
-        rawType = (Class<? super T>) b_2.b(type);
+        type = $Gson$Types.canonicalize(((ParameterizedType) genericSuperclass).getActualTypeArguments()[0]);
+        rawType = (Class<? super T>) $Gson$Types.getRawType(type);
         c = type.hashCode();
     }
 
     private TypeToken(Type type) {
-        type = com.google.gson.b.a_2.a((Type) type);
-        this.type = b_2.a(type);
-        rawType = (Class<? super T>) b_2.b(this.type);
+        type = $Gson$Preconditions.checkNotNull((Type) type);
+        this.type = $Gson$Types.canonicalize(type);
+        rawType = (Class<? super T>) $Gson$Types.getRawType(this.type);
         c = this.type.hashCode();
     }
 
@@ -45,7 +46,7 @@ public final class TypeToken<T> {
     }
 
     public final boolean equals(Object object) {
-        return object instanceof TypeToken && b_2.a(type, ((TypeToken) object).type);
+        return object instanceof TypeToken && $Gson$Types.equals(type, ((TypeToken) object).type);
     }
 
     public final int hashCode() {
@@ -53,6 +54,6 @@ public final class TypeToken<T> {
     }
 
     public final String toString() {
-        return b_2.c(type);
+        return $Gson$Types.typeToString(type);
     }
 }

@@ -1,7 +1,6 @@
 package com.pelrofen.mygalaxy.activity;
 
 import android.content.ActivityNotFoundException;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,8 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ar;
-import android.support.v4.app.w;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.TaskStackBuilder;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -41,7 +40,7 @@ import com.urbanairship.widget.UAWebView;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-public class ArticleActivity extends BaseActivity {
+public class ArticleActivity extends ToolbarActivity {
     public static final String CLASS_NAME = ArticleActivity.class.getName();
     View errorView;
     Favourite article;
@@ -74,7 +73,7 @@ public class ArticleActivity extends BaseActivity {
         setContentView(R.layout.activity_article);
         setupToolbar();
 
-        if (d().a() != null) {
+        if (getSupportActionBar() != null) {
             setBackButtonColor(R.color.white);
             showTitle(0);
             toolbar.setBackgroundColor(getResources().getColor(R.color.black));
@@ -113,7 +112,7 @@ public class ArticleActivity extends BaseActivity {
         View divider_line = findViewById(R.id.toolbar_divider);
         divider_line.setVisibility(View.GONE);
 
-        progressView.a();
+        progressView.show();
         webView.setVisibility(View.VISIBLE);
         webView.getSettings().setJavaScriptEnabled(true);
         // Alpha needs API 12; older devices hide the view and show it on load instead of fading.
@@ -153,7 +152,7 @@ public class ArticleActivity extends BaseActivity {
                         if (Build.VERSION.SDK_INT >= 14) {
                             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                         }
-                        activity.d().a().c();
+                        activity.getSupportActionBar().hide();
                         // This call replaces the low-profile flags just set, leaving navigation
                         // and status bars hidden.
                         activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
@@ -166,7 +165,7 @@ public class ArticleActivity extends BaseActivity {
                         if (Build.VERSION.SDK_INT >= 14) {
                             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                         }
-                        activity.d().a().b();
+                        activity.getSupportActionBar().show();
 
                     }
                 }
@@ -194,7 +193,7 @@ public class ArticleActivity extends BaseActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 if (!loading && !errorReceived) {
-                    progressView.a(false);
+                    progressView.hide();
                     webView.setVisibility(View.VISIBLE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                         webView.animate().alpha(1f).setDuration(200).setListener(null).setStartDelay(200);
@@ -213,7 +212,7 @@ public class ArticleActivity extends BaseActivity {
                 // The built message is never read.
                 new StringBuilder("error message ").append(errorCode).append(" ").append(description);
 
-                progressView.a(false);
+                progressView.hide();
                 webView.setVisibility(View.GONE);
 
                 errorView.setVisibility(View.VISIBLE);
@@ -325,7 +324,7 @@ public class ArticleActivity extends BaseActivity {
             @Override
             public void run() {
                 if (article != null) {
-                    ((UAWebView) webView).a(article.n);
+                    ((UAWebView) webView).a(article.message);
                 }
             }
         }, 1000);
@@ -337,7 +336,7 @@ public class ArticleActivity extends BaseActivity {
         // The menu may be created after onCreate, so the icon is updated again from
         // onPrepareOptionsMenu.
         if (favouriteMenuItem != null && article != null) {
-            favouriteMenuItem.setIcon(SubscriptionToggle.isSubscribed(article.a) ? R.drawable.ic_feed_b_heart : R.drawable.ic_feed_w_heart);
+            favouriteMenuItem.setIcon(SubscriptionToggle.isSubscribed(article.id) ? R.drawable.ic_feed_b_heart : R.drawable.ic_feed_w_heart);
         }
     }
 
@@ -361,20 +360,11 @@ public class ArticleActivity extends BaseActivity {
         Intent intent;
         switch (item.getItemId()) {
             case android.R.id.home:
-                intent = w.a(this);
+                intent = NavUtils.getParentActivityIntent(this);
                 // When a new task is needed, the parent's back stack is rebuilt; otherwise this
                 // activity is replaced by MainActivity with no transition.
-                if (w.a(this, intent)) {
-                    ar taskStack = ar.a(this);
-                    ComponentName component = intent.getComponent();
-                    if (component == null) {
-                        component = intent.resolveActivity(taskStack.c.getPackageManager());
-                    }
-                    if (component != null) {
-                        taskStack.a(component);
-                    }
-                    taskStack.a(intent);
-                    taskStack.a();
+                if (NavUtils.shouldUpRecreateTask(this, intent)) {
+                    TaskStackBuilder.create(this).addNextIntentWithParentStack(intent).startActivities();
                 } else {
                     finish();
                     intent = new Intent(this, MainActivity.class);

@@ -27,9 +27,9 @@ public class BlackWebViewActivity extends WebViewActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Toolbar styling is skipped when d().a() returns null, and the toolbar is then left as
+        // Toolbar styling is skipped when getSupportActionBar() returns null, and the toolbar is then left as
         // the parent set it up.
-        if (d().a() != null) {
+        if (getSupportActionBar() != null) {
             setBackButtonColor(R.color.white);
             showTitle(0);
             toolbar.setBackgroundColor(getResources().getColor(R.color.black));

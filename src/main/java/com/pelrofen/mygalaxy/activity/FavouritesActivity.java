@@ -14,7 +14,7 @@ import android.view.View;
 import com.pelrofen.mygalaxy.R;
 import com.pelrofen.mygalaxy.fragment.InboxFragment;
 import com.pelrofen.mygalaxy.fragment.InboxListFragment;
-import com.pelrofen.mygalaxy.model.NewsItem;
+import com.pelrofen.mygalaxy.model.Favourite;
 import com.pelrofen.mygalaxy.util.AppPreferences;
 import com.pelrofen.mygalaxy.view.MyGalaxyProgressView;
 
@@ -44,7 +44,7 @@ public class FavouritesActivity extends ToolbarActivity implements InboxFragment
 
         setupToolbar();
 
-        if (d().a() != null) {
+        if (getSupportActionBar() != null) {
             setBackButtonColor(R.color.black);
             showTitle(R.string.favourites);
         }
@@ -61,7 +61,7 @@ public class FavouritesActivity extends ToolbarActivity implements InboxFragment
 
         favouritesFragment = (InboxListFragment) fm.findFragmentByTag(InboxListFragment.TAG);
         if (favouritesFragment == null) {
-            // The "type_favourites" type here must match the type passed to inbox.getItems() in
+            // The "type_favourites" type here must match the type passed to getArticlesByType() in
             // the clear dialog.
             favouritesFragment = InboxListFragment.newInstance("type_favourites");
             ft.add(R.id.content_frame, favouritesFragment, InboxListFragment.TAG);
@@ -106,12 +106,12 @@ public class FavouritesActivity extends ToolbarActivity implements InboxFragment
                 builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // removeFavourite is called for each item inside the loop over getItems,
-                        // so the list must not be the one removeFavourite changes, or the loop
+                        // onFavouriteClicked is called for each item inside the loop over getArticlesByType,
+                        // so the list must not be the one onFavouriteClicked changes, or the loop
                         // could fail part-way.
                         InboxListFragment fragment = favouritesFragment;
-                        for (NewsItem newsItem : fragment.inbox.getItems("type_favourites")) {
-                            fragment.removeFavourite(newsItem);
+                        for (Favourite newsItem : fragment.inboxFragment.getArticlesByType("type_favourites")) {
+                            fragment.onFavouriteClicked(newsItem);
                         }
                         // Flags elsewhere in the app that favourites changed and data should be
                         // reloaded.
@@ -150,7 +150,7 @@ public class FavouritesActivity extends ToolbarActivity implements InboxFragment
             @Override
             public void run() {
                 favouritesFragment.refreshList();
-                progressBar.hide(false);
+                progressBar.hide();
                 // Show empty list message if necessary
                 if (AppPreferences.getFavouriteNewsItems().size() == 0) {
                     noFavouritesView.setVisibility(View.VISIBLE);

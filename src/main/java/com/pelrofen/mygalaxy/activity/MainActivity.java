@@ -32,12 +32,12 @@ import com.pelrofen.mygalaxy.fragment.ContactUsFragment;
 import com.pelrofen.mygalaxy.fragment.InboxFragment;
 import com.pelrofen.mygalaxy.fragment.InboxFragment.InboxUpdateListener;
 import com.pelrofen.mygalaxy.fragment.MyGalaxyFragment;
-import com.pelrofen.mygalaxy.fragment.MyGalaxyFragment.FeedPageChangeListener;
+import com.pelrofen.mygalaxy.fragment.FeedPageChangeListener;
 import com.pelrofen.mygalaxy.fragment.MyGalaxyFragment.MyGalaxyPagerAdapter;
-import com.pelrofen.mygalaxy.fragment.MyGalaxyFragment.RetryClickListener;
+import com.pelrofen.mygalaxy.fragment.RetryClickListener;
 import com.pelrofen.mygalaxy.fragment.ProfileFragment;
 import com.pelrofen.mygalaxy.fragment.SupportFragment;
-import com.pelrofen.mygalaxy.model.NewsItem;
+import com.pelrofen.mygalaxy.model.Favourite;
 import com.pelrofen.mygalaxy.util.AnalyticsTracker;
 import com.pelrofen.mygalaxy.util.AppPreferences;
 import com.pelrofen.mygalaxy.util.ErrorDialogs;
@@ -246,7 +246,7 @@ public class MainActivity extends ToolbarActivity implements InboxUpdateListener
         if (feedFragment != null && feedFragment.isVisible()) {
             MyGalaxyFragment fragment = feedFragment;
             if (fragment.progressView != null) {
-                fragment.progressView.hide(true);
+                fragment.progressView.hide();
             }
             InboxFragment inbox = fragment.inboxFragment;
             // Shows the no-content error with a retry button only when all three lists (tips,
@@ -259,7 +259,7 @@ public class MainActivity extends ToolbarActivity implements InboxUpdateListener
                 fragment.retryButton.setOnClickListener(new RetryClickListener(fragment));
                 fragment.errorView.setVisibility(View.VISIBLE);
                 ImageView errorImage = (ImageView) fragment.errorView.findViewById(R.id.error_image);
-                ErrorDialogs.prepareErrorImage(errorImage);
+                ErrorDialogs.showErrorImage(errorImage);
                 errorImage.setImageResource(R.drawable.ic_nointernet_wifi);
             } else {
                 fragment.errorView.setVisibility(View.GONE);
@@ -293,7 +293,7 @@ public class MainActivity extends ToolbarActivity implements InboxUpdateListener
                 // With a limit of 3, all three pages stay in memory, so switching tabs does not
                 // rebuild them.
                 fragment.viewPager.setOffscreenPageLimit(3);
-                fragment.viewPager.a(new FeedPageChangeListener(fragment));
+                fragment.viewPager.addOnPageChangeListener(new FeedPageChangeListener(fragment));
                 // An initialTab of -1 means no tab was asked for, so the pager keeps its current
                 // page.
                 if (fragment.initialTab != -1 && fragment.viewPager != null) {
@@ -323,10 +323,10 @@ public class MainActivity extends ToolbarActivity implements InboxUpdateListener
         if (fragment.inboxFragment != null) {
             InboxFragment inbox = fragment.inboxFragment;
             List<String> seenIds = new ArrayList<>();
-            for (NewsItem newsItem : inbox.articles) {
+            for (Favourite newsItem : inbox.articles) {
                 seenIds.add(newsItem.id);
             }
-            AppPreferences.setSeenArticleIds(seenIds);
+            AppPreferences.setSeenArticles(seenIds);
         }
         super.onBackPressed();
     }
@@ -386,14 +386,14 @@ public class MainActivity extends ToolbarActivity implements InboxUpdateListener
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Set up the ActionBarDrawerToggle, which handles opening the drawer when the title bar
         // menu option is selected.
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             // Drawer open listener
             @Override
             public final void onDrawerOpened(View view) {
                 super.onDrawerOpened(view);
-                // Runs d().g() on every open and close, and records the same analytics event for
+                // Invalidates the options menu on every open and close, and records the same analytics event for
                 // both.
-                MainActivity.this.d().g();
+                MainActivity.this.getDelegate().invalidateOptionsMenu();
                 // Send analytics event
                 AnalyticsTracker.trackTaskbarMenu();
             }
@@ -402,7 +402,7 @@ public class MainActivity extends ToolbarActivity implements InboxUpdateListener
             @Override
             public final void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
-                MainActivity.this.d().g();
+                MainActivity.this.getDelegate().invalidateOptionsMenu();
                 // Send analytics event
                 AnalyticsTracker.trackTaskbarMenu();
             }

@@ -94,7 +94,7 @@ public class RegisterWarrantyActivity extends ToolbarActivity implements LoadCal
         setupToolbar();
         // The toolbar is only restyled when the support action bar exists, since the title and
         // back button live on it.
-        if (d().a() != null) {
+        if (getSupportActionBar() != null) {
             setBackButtonColor(R.color.black);
             showTitle(R.string.register_warranty);
             this.toolbar.setBackgroundColor(getResources().getColor(R.color.white));
@@ -408,6 +408,6 @@ public class RegisterWarrantyActivity extends ToolbarActivity implements LoadCal
 
 	@Override
 	public void onError(Throwable throwable) {
-		ErrorDialogs.show(this);
+		ErrorDialogs.showErrorDialog(this);
 	}
 }

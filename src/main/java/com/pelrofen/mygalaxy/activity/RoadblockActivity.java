@@ -9,7 +9,6 @@ import android.widget.ImageView;
 
 import com.pelrofen.mygalaxy.MyGalaxyApplication;
 import com.pelrofen.mygalaxy.R;
-import com.pelrofen.mygalaxy.ResourceIds;
 import com.pelrofen.mygalaxy.callback.RoadblockCallback;
 import com.pelrofen.mygalaxy.network.NetworkManager;
 import com.pelrofen.mygalaxy.network.RoadblockPresenter;
@@ -35,7 +34,7 @@ public final class RoadblockActivity extends ToolbarActivity implements Roadbloc
       }
 
       this.setContentView(R.layout.activity_roadblock);
-      this.findCachedView(ResourceIds.id.noInternetView).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+      this.findCachedView(R.id.noInternetView).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
          public final void onClick(View v) {
             RoadblockPresenter presenter = RoadblockActivity.getPresenter(RoadblockActivity.this);
             if(presenter != null) {
@@ -69,11 +68,11 @@ public final class RoadblockActivity extends ToolbarActivity implements Roadbloc
    }
 
    public final void showProgress() {
-      ((MyGalaxyProgressView)this.findCachedView(ResourceIds.id.roadblockProgress)).show();
+      ((MyGalaxyProgressView)this.findCachedView(R.id.roadblockProgress)).show();
    }
 
    public final void hideProgress() {
-      ((MyGalaxyProgressView)this.findCachedView(ResourceIds.id.roadblockProgress)).hide();
+      ((MyGalaxyProgressView)this.findCachedView(R.id.roadblockProgress)).hide();
    }
 
    /**
@@ -95,14 +94,14 @@ public final class RoadblockActivity extends ToolbarActivity implements Roadbloc
 
    public final void openUnsupportedSplash() {
       // 8 is View.GONE. This hides the retry view before leaving the screen.
-      this.findCachedView(ResourceIds.id.noInternetView).setVisibility(8);
+      this.findCachedView(R.id.noInternetView).setVisibility(8);
       SplashUnsupportedActivity.Companion splashCompanion = SplashUnsupportedActivity.COMPANION;
       Context context = (Context)this;
       this.launchAndFinish(new Intent(context, SplashUnsupportedActivity.class));
    }
 
    public final void openSupportedSplash() {
-      this.findCachedView(ResourceIds.id.noInternetView).setVisibility(8);
+      this.findCachedView(R.id.noInternetView).setVisibility(8);
       SplashSupportedActivity.Companion splashCompanion = SplashSupportedActivity.COMPANION;
       Context context = (Context)this;
       this.launchAndFinish(new Intent(context, SplashSupportedActivity.class));
@@ -110,8 +109,8 @@ public final class RoadblockActivity extends ToolbarActivity implements Roadbloc
 
    public final void showError() {
       // 0 is View.VISIBLE. This shows the retry view, which restarts the presenter when tapped.
-      this.findCachedView(ResourceIds.id.noInternetView).setVisibility(0);
-      ErrorDialogs.showErrorImage((ImageView)this.findCachedView(ResourceIds.id.error_image));
+      this.findCachedView(R.id.noInternetView).setVisibility(0);
+      ErrorDialogs.showErrorImage((ImageView)this.findCachedView(R.id.error_image));
    }
 
    private final String getDeepLinkPath() {

@@ -53,7 +53,7 @@ public class SelectCategoriesActivity extends ToolbarActivity implements View.On
             findViewById(R.id.toolbar).setVisibility(View.GONE);
         } else{
             setupToolbar();
-            if(d().a() != null) {
+            if(getSupportActionBar() != null) {
                 setBackButtonColor(R.color.black);
             }
         }
@@ -90,7 +90,7 @@ public class SelectCategoriesActivity extends ToolbarActivity implements View.On
             TextView txtTitle = (TextView)v.findViewById(R.id.text_view_category_title);
             TextView txtDesc = (TextView)v.findViewById(R.id.text_view_category_description);
             ImageView checkBox = (ImageView)v.findViewById(R.id.image_view_category_selector);
-            txtTitle.setText(category.title);
+            txtTitle.setText(category.nameResId);
             txtDesc.setText(category.description);
             image.setImageResource(category.imageResId);
             checkBox.setOnClickListener(new View.OnClickListener() {

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.pelrofen.mygalaxy.R;
-import com.pelrofen.mygalaxy.ResourceIds;
 import com.pelrofen.mygalaxy.util.AnalyticsTracker;
 import com.pelrofen.mygalaxy.util.ErrorDialogs;
 import com.pelrofen.mygalaxy.util.PushTags;
@@ -21,7 +20,7 @@ public final class SplashSupportedActivity extends ToolbarActivity {
 
         PushTags.addSplashScreenSupportedView();
 
-        ((FontTextView) _$_findCachedViewById(ResourceIds.Ids.membersButtonDownload)).setOnClickListener(new View.OnClickListener() {
+        ((FontTextView) _$_findCachedViewById(R.id.membersButtonDownload)).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 AnalyticsTracker.trackSplashDownloadClick();
                 PushTags.addSplashScreenSupportedClickDownload();

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.pelrofen.mygalaxy.R;
-import com.pelrofen.mygalaxy.ResourceIds;
 import com.pelrofen.mygalaxy.util.AnalyticsTracker;
 import com.pelrofen.mygalaxy.util.ErrorDialogs;
 import com.pelrofen.mygalaxy.util.PushTags;
@@ -32,7 +31,7 @@ public final class SplashUnsupportedActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_support);
         PushTags.addSplashScreenUnsupportedView();
-        ((FontTextView) _$_findCachedViewById(ResourceIds.Ids.supportButtonSignUp)).setOnClickListener(new View.OnClickListener() {
+        ((FontTextView) _$_findCachedViewById(R.id.supportButtonSignUp)).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 AnalyticsTracker.trackSplashEmailClick();
                 PushTags.addSplashScreenUnsupportedClickEmail();
@@ -40,7 +39,7 @@ public final class SplashUnsupportedActivity extends ToolbarActivity {
             }
         });
 
-        ((FontTextView) _$_findCachedViewById(ResourceIds.Ids.supportButtonGetSupport)).setOnClickListener(new View.OnClickListener() {
+        ((FontTextView) _$_findCachedViewById(R.id.supportButtonGetSupport)).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 AnalyticsTracker.trackSplashSupportClick();
                 PushTags.addSplashScreenUnsupportedClickSupport();
@@ -48,7 +47,7 @@ public final class SplashUnsupportedActivity extends ToolbarActivity {
             }
         });
 
-        ((ImageView) _$_findCachedViewById(ResourceIds.Ids.supportButtonFB)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) _$_findCachedViewById(R.id.supportButtonFB)).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 AnalyticsTracker.trackSplashFacebookClick();
                 PushTags.addSplashScreenUnsupportedClickFacebook();
@@ -56,7 +55,7 @@ public final class SplashUnsupportedActivity extends ToolbarActivity {
             }
         });
 
-        ((ImageView) _$_findCachedViewById(ResourceIds.Ids.supportButtonTW)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) _$_findCachedViewById(R.id.supportButtonTW)).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 AnalyticsTracker.trackSplashTwitterClick();
                 PushTags.addSplashScreenUnsupportedClickTwitter();
@@ -64,7 +63,7 @@ public final class SplashUnsupportedActivity extends ToolbarActivity {
             }
         });
 
-        ((ImageView) _$_findCachedViewById(ResourceIds.Ids.supportButtonIG)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) _$_findCachedViewById(R.id.supportButtonIG)).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 AnalyticsTracker.trackSplashInstaClick();
                 PushTags.addSplashScreenUnsupportedClickInsta();
@@ -72,7 +71,7 @@ public final class SplashUnsupportedActivity extends ToolbarActivity {
             }
         });
 
-        ((ImageView) _$_findCachedViewById(ResourceIds.Ids.supportButtonYT)).setOnClickListener(new View.OnClickListener() {
+        ((ImageView) _$_findCachedViewById(R.id.supportButtonYT)).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 AnalyticsTracker.trackSplashYoutubeClick();
                 PushTags.addSplashScreenUnsupportedClickYoutube();

@@ -9,8 +9,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.widget.Toast;
@@ -118,14 +119,14 @@ public class StartupActivity extends ToolbarActivity implements LoadCallback {
         if (AppPreferences.isRegistered()) {
             continueStartup(true);
         } else {
-            final m fragmentManager = b_();
-            final q transaction = fragmentManager.a();
+            final FragmentManager fragmentManager = getSupportFragmentManager();
+            final FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            progressFragment = (ProgressFragment) fragmentManager.a(ProgressFragment.TAG);
+            progressFragment = (ProgressFragment) fragmentManager.findFragmentByTag(ProgressFragment.TAG);
 
             if (progressFragment == null) {
-                transaction.a(new ProgressFragment(), ProgressFragment.TAG);
-                transaction.a();
+                transaction.add(new ProgressFragment(), ProgressFragment.TAG);
+                transaction.commit();
             }
 
             continueStartup(false);
@@ -141,7 +142,7 @@ public class StartupActivity extends ToolbarActivity implements LoadCallback {
         if (registered) {
             if (!locationPermissionGranted && AppPreferences.isNewInstall()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    final boolean granted = android.support.v4.b.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                    final boolean granted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                     if (granted) {
                         openMain();
                     } else {
@@ -155,18 +156,18 @@ public class StartupActivity extends ToolbarActivity implements LoadCallback {
                 openMain();
             }
         } else { // creating a new user
-            final m fragmentManager = b_();
+            final FragmentManager fragmentManager = getSupportFragmentManager();
 
             switch (state) {
 
                 case StartupState.STATE_FRAGMENT:
-                    permissionFragment = (RegisterFragment) fragmentManager.a(RegisterFragment.TAG);
+                    permissionFragment = (RegisterFragment) fragmentManager.findFragmentByTag(RegisterFragment.TAG);
 
                     if (permissionFragment == null) {
-                        final q transaction = fragmentManager.a();
+                        final FragmentTransaction transaction = fragmentManager.beginTransaction();
                         permissionFragment = new RegisterFragment();
-                        transaction.b(permissionFragment, RegisterFragment.TAG);
-                        transaction.b();
+                        transaction.replace(R.id.content_frame, permissionFragment, RegisterFragment.TAG);
+                        transaction.commit();
                     }
                     break;
 
@@ -331,7 +332,7 @@ public class StartupActivity extends ToolbarActivity implements LoadCallback {
             // Pre-Marshmallow
             permissionFragment.loadFoundAddresses();
         } else {
-            final boolean granted = android.support.v4.b.a_2.a(this, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
+            final boolean granted = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
             if (granted) {
                 permissionFragment.loadFoundAddresses();
             } else {

@@ -2,7 +2,7 @@ package com.pelrofen.mygalaxy.activity;
 
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,7 +18,7 @@ import com.pelrofen.mygalaxy.util.PushTags;
 /**
  *         Activity which handles the creation of the toolbar.
  */
-public class ToolbarActivity extends e {
+public class ToolbarActivity extends AppCompatActivity {
 
     protected Toolbar toolbar;
     protected ImageView logoImage;
@@ -40,14 +40,14 @@ public class ToolbarActivity extends e {
     }
 
     /**
-     * Tints the back arrow with the given colour resource and shows it as the up button. d().a()
+     * Tints the back arrow with the given colour resource and shows it as the up button. getSupportActionBar()
      * must be non-null, so setupToolbar has to run first.
      */
     protected final void setBackButtonColor(int color) {
             Drawable backArrow = getResources().getDrawable(R.drawable.ic_ab_back_material);
             backArrow.setColorFilter(getResources().getColor(color), PorterDuff.Mode.SRC_ATOP);
-            d().a().a(backArrow);
-            d().a().a(true);
+            getSupportActionBar().setHomeAsUpIndicator(backArrow);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -60,7 +60,7 @@ public class ToolbarActivity extends e {
         logoImage = (ImageView) toolbar.findViewById(R.id.image_view_toolbar_logo);
         titleText = (TextView) toolbar.findViewById(R.id.text_view_toolbar_title);
 
-        d().a(toolbar);
+        setSupportActionBar(toolbar);
     }
 
     @Override

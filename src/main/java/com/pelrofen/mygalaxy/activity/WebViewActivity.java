@@ -92,7 +92,7 @@ public class WebViewActivity extends ToolbarActivity {
 
         setupToolbar();
 
-        if (d().a() != null) {
+        if (getSupportActionBar() != null) {
             setBackButtonColor(R.color.black);
         }
 
@@ -114,7 +114,7 @@ public class WebViewActivity extends ToolbarActivity {
         errorImage = (ImageView) findViewById(R.id.error_image);
 
         // start in a loading state
-        progressBar.showProgress();
+        progressBar.show();
         // The page stays hidden until it finishes loading. From API 12 this is done through alpha,
         // so it can fade in later; on older versions it falls back to visibility.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
@@ -139,7 +139,7 @@ public class WebViewActivity extends ToolbarActivity {
                 super.onPageFinished(view, url);
 
                 if (!errorReported) {
-                    progressBar.setProgressVisible(false);
+                    progressBar.hide();
                     webView.setVisibility(View.VISIBLE);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
@@ -156,7 +156,7 @@ public class WebViewActivity extends ToolbarActivity {
                 super.onReceivedError(view, errorCode, description, failingUrl);
 
                 if (!errorReported) {
-                    progressBar.setProgressVisible(false);
+                    progressBar.hide();
                     webView.setVisibility(View.GONE);
                     errorView.setVisibility(View.VISIBLE);
                     final Animation scaleOutAnim = AnimationUtils.loadAnimation(WebViewActivity.this,
@@ -201,7 +201,7 @@ public class WebViewActivity extends ToolbarActivity {
                 // and never take this path.
                 if (url != null && url.equals(request.getUrl().toString())) {
                     if (!errorReported) {
-                        progressBar.setProgressVisible(false);
+                        progressBar.hide();
                         webView.setVisibility(View.GONE);
                         errorView.setVisibility(View.VISIBLE);
                         final Animation scaleOutAnim = AnimationUtils.loadAnimation(

@@ -17,8 +17,8 @@ import com.pelrofen.mygalaxy.model.Favourite;
 import com.pelrofen.mygalaxy.util.AnalyticsTracker;
 import com.pelrofen.mygalaxy.util.AppPreferences;
 import com.pelrofen.mygalaxy.util.DeviceUtils;
-import com.squareup.a.t;
-import com.squareup.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ import java.util.List;
  * Binds Favourite items to inbox tiles; the adapter is the one click listener for the tile, share
  * and favourite views, and each view's tag carries its item.
  */
-public final class InboxAdapter extends RecyclerView.a_2 implements View.OnClickListener {
+public final class InboxAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
     public interface ArticleClickListener {
         void onFavouriteClicked(Favourite article);
@@ -52,12 +52,12 @@ public final class InboxAdapter extends RecyclerView.a_2 implements View.OnClick
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return messages.size();
     }
 
     @Override
-    public final RecyclerView.u a(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_inbox_message, parent, false);
         InboxViewHolder viewHolder = new InboxViewHolder(view);
@@ -70,7 +70,7 @@ public final class InboxAdapter extends RecyclerView.a_2 implements View.OnClick
     }
 
     @Override
-    public final void a(RecyclerView.u viewHolder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
         InboxViewHolder holder = (InboxViewHolder) viewHolder;
         Favourite article = messages.get(position);
@@ -78,38 +78,19 @@ public final class InboxAdapter extends RecyclerView.a_2 implements View.OnClick
         // An empty or null URL falls through to a request with the gradient placeholder as its
         // resource.
         String imageUrl = article.e;
-        x requestCreator;
+        RequestCreator requestCreator;
         if (!TextUtils.isEmpty(imageUrl)) {
-            t picasso = t.a(context);
-            if (imageUrl == null) {
-                requestCreator = new x(picasso, null, 0);
-            } else {
-                // A URL of only whitespace is not empty to TextUtils but makes this throw, so feed
-                // data must not hold blank image URLs.
-                if (imageUrl.trim().length() == 0) {
-                    throw new IllegalArgumentException("Path must not be empty.");
-                }
-                requestCreator = new x(picasso, Uri.parse(imageUrl), 0);
-            }
-            // These checks run on a freshly built request, so they cannot fail here; they guard
-            // the placeholder and error image from being set twice.
-            if (!requestCreator.c) {
-                throw new IllegalStateException("Already explicitly declared as no placeholder.");
-            }
-            if (requestCreator.f != null) {
-                throw new IllegalStateException("Placeholder image already set.");
-            }
+            // A URL of only whitespace is not empty to TextUtils but makes this throw, so feed
+            // data must not hold blank image URLs.
             // The same gradient serves as the placeholder while loading and as the image shown on
             // failure.
-            requestCreator.d_3 = R.drawable.img_feed_gradientpattern;
-            if (requestCreator.g != null) {
-                throw new IllegalStateException("Error image already set.");
-            }
-            requestCreator.e_3 = R.drawable.img_feed_gradientpattern;
+            requestCreator = Picasso.with(context).load(imageUrl)
+                    .placeholder(R.drawable.img_feed_gradientpattern)
+                    .error(R.drawable.img_feed_gradientpattern);
         } else {
-            requestCreator = new x(t.a(context), null, R.drawable.img_feed_gradientpattern);
+            requestCreator = Picasso.with(context).load(R.drawable.img_feed_gradientpattern);
         }
-        requestCreator.a(holder.imageView, null);
+        requestCreator.into(holder.imageView, null);
 
         holder.titleView.setText(article.b);
         holder.descView.setText(article.c);
@@ -119,16 +100,16 @@ public final class InboxAdapter extends RecyclerView.a_2 implements View.OnClick
         holder.favouriteButton.setTag(article);
         holder.shareButton.setTag(article);
 
-        // Field j picks a dark-on-light style, k the filled heart; a filled heart looks the same
-        // on either background.
+        // Field j picks a dark-on-light style, favourite the filled heart; a filled heart looks
+        // the same on either background.
         if (article.j) {
-            if (article.k) {
+            if (article.favourite) {
                 holder.favouriteButton.setImageResource(R.drawable.ic_feed_b_heart);
             } else {
                 holder.favouriteButton.setImageResource(R.drawable.ic_feed_black_heart);
             }
         } else {
-            if (article.k) {
+            if (article.favourite) {
                 holder.favouriteButton.setImageResource(R.drawable.ic_feed_b_heart);
             } else {
                 holder.favouriteButton.setImageResource(R.drawable.ic_feed_w_heart);
@@ -139,7 +120,7 @@ public final class InboxAdapter extends RecyclerView.a_2 implements View.OnClick
         holder.descView.setTextColor(article.j ? Color.BLACK : Color.WHITE);
         holder.dividerView.setBackgroundColor(article.j ? Color.BLACK : Color.WHITE);
 
-        if(article.o) {
+        if(article.unseen) {
             holder.cornerImage.setImageDrawable(context.getResources().getDrawable(R.drawable.img_feature_new_rightcorner));
         } else {
             holder.cornerImage.setImageDrawable(context.getResources().getDrawable(R.drawable.img_global_rightcorner));
@@ -171,7 +152,7 @@ public final class InboxAdapter extends RecyclerView.a_2 implements View.OnClick
                 break;
             case R.id.inbox_root_view:
                 // This is called before the preference flag and the article callback.
-                selectedArticle.n.b();
+                selectedArticle.message.b();
                 // Marks the inbox for refresh once the user returns.
                 AppPreferences.setUpdateRequired(true);
                 if (selectedArticle.i) {
@@ -179,14 +160,14 @@ public final class InboxAdapter extends RecyclerView.a_2 implements View.OnClick
                 } else {
                     AnalyticsTracker.trackContentTile();
                 }
-                listener.onArticleClicked(selectedArticle.a
+                listener.onArticleClicked(selectedArticle.id
                         , selectedArticle.b
                         , DeviceUtils.formatDate(selectedArticle.m));
                 break;
         }
     }
 
-    public static final class InboxViewHolder extends RecyclerView.u {
+    public static final class InboxViewHolder extends RecyclerView.ViewHolder {
 
         public View itemView;
         public ImageView imageView;

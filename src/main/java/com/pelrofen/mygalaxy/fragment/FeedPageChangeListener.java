@@ -6,7 +6,7 @@ import android.support.v4.view.ViewPager;
  * Refreshes a tab's list when that page becomes selected. Only the callback that receives the
  * selected position does any work.
  */
-public final class FeedPageChangeListener implements ViewPager.f {
+public final class FeedPageChangeListener implements ViewPager.OnPageChangeListener {
 
     final MyGalaxyFragment fragment;
 
@@ -25,17 +25,17 @@ public final class FeedPageChangeListener implements ViewPager.f {
      ***********************************/
 
     @Override
-    public final void a(int arg0, float arg1) {
+    public final void onPageScrolled(int arg0, float arg1, int arg2) {
 
     }
 
     @Override
-    public final void a(int arg0) {
+    public final void onPageScrollStateChanged(int arg0) {
 
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // Reads the adapter's cache, so pagerAdapter must be set before this listener can fire. A
         // page that is not instantiated gives null.
         InboxListFragment feedListFragment = (InboxListFragment) fragment.pagerAdapter.fragmentCache.get(position);

@@ -36,9 +36,9 @@ public class InboxFragment extends Fragment implements RichPushManager.a_2 {
 
     private int retryCount = 0;
 
-    public ArrayList<Favourite> learnItems = new ArrayList<>();
-    public ArrayList<Favourite> supportItems = new ArrayList<>();
-    public ArrayList<Favourite> latestItems = new ArrayList<>();
+    public ArrayList<Favourite> tips = new ArrayList<>();
+    public ArrayList<Favourite> offers = new ArrayList<>();
+    public ArrayList<Favourite> articles = new ArrayList<>();
 
     private boolean updatePending = false;
     private InboxUpdateListener listener;
@@ -120,35 +120,35 @@ public class InboxFragment extends Fragment implements RichPushManager.a_2 {
 
         switch (articleType) {
             case "type_latest":
-                results = latestItems;
+                results = articles;
                 break;
             case "type_support":
-                results = supportItems;
+                results = offers;
                 break;
             case "type_learn":
-                results = learnItems;
+                results = tips;
                 break;
             case "type_favourites":
                 results = new ArrayList<Favourite>();
 
-                for (Favourite message : latestItems) {
+                for (Favourite message : articles) {
                     if (message.favourite) {
                         results.add(message);
                     }
                 }
-                for (Favourite message : supportItems) {
+                for (Favourite message : offers) {
                     if (message.favourite) {
                         results.add(message);
                     }
                 }
-                for (Favourite message : learnItems) {
+                for (Favourite message : tips) {
                     if (message.favourite) {
                         results.add(message);
                     }
                 }
                 break;
             default:
-                results = latestItems;
+                results = articles;
                 break;
         }
 
@@ -163,10 +163,10 @@ public class InboxFragment extends Fragment implements RichPushManager.a_2 {
     @Override
     public final void a(boolean aBoolean) {
         pendingRefresh = aBoolean;
-        loadArticles();
+        loadInbox();
     }
 
-    public final void loadArticles() {
+    public final void loadInbox() {
         // Fires when inbox data has finished updating.
         com.urbanairship.richpush.b_2 freshInbox = r.a().k_2.c();
 
@@ -190,9 +190,9 @@ public class InboxFragment extends Fragment implements RichPushManager.a_2 {
                 AppPreferences.setNotificationBadge(0);
                 bc.updateBadgeCount(0);
 
-                learnItems.clear();
-                supportItems.clear();
-                latestItems.clear();
+                tips.clear();
+                offers.clear();
+                articles.clear();
 
                 for (com.urbanairship.richpush.c_2 message : freshInbox.a()) {
 
@@ -210,20 +210,20 @@ public class InboxFragment extends Fragment implements RichPushManager.a_2 {
                     if (!item.type.isEmpty()) {
                         switch (item.type) {
                             case "latest":
-                                addArticle(latestItems, item);
+                                addArticle(articles, item);
                                 break;
                             case "support":
-                                addArticle(supportItems, item);
+                                addArticle(offers, item);
                                 break;
                             case "learn":
-                                addArticle(learnItems, item);
+                                addArticle(tips, item);
                                 break;
                             default:
                                 new StringBuilder("Unknown article type: ").append(item.type);
                                 break;
                         }
                     } else {
-                        addArticle(latestItems, item);
+                        addArticle(articles, item);
                     }
                 }
 

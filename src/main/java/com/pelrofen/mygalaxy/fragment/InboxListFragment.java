@@ -47,7 +47,7 @@ public class InboxListFragment extends Fragment implements InboxAdapter.ArticleC
      */
     public final void refreshList() {
         if (inboxFragment == null) {
-            inboxFragment = (InboxFragment) getActivity().b_().a(InboxFragment.TAG);
+            inboxFragment = (InboxFragment) getActivity().getSupportFragmentManager().findFragmentByTag(InboxFragment.TAG);
         }
 
         items.clear();
@@ -55,12 +55,12 @@ public class InboxListFragment extends Fragment implements InboxAdapter.ArticleC
         // items is copied rather than aliasing InboxFragment's list, because refreshList clears it
         // first.
         adapter.messages = items;
-        adapter.a.a();
-        AppPreferences.setFavouriteNewsItems(false);
+        adapter.notifyDataSetChanged();
+        AppPreferences.setUpdateRequired(false);
     }
 
     @Override
-    public final void onFavouriteToggled(Favourite item) {
+    public final void onFavouriteClicked(Favourite item) {
         SubscriptionToggle.toggleSubscription(item);
 
         // Toggle the favourite flag on the in-memory copy of the article.
@@ -82,7 +82,7 @@ public class InboxListFragment extends Fragment implements InboxAdapter.ArticleC
         // Other tabs only need the favourite count updated. The favourites tab relies on the
         // activity rebuilding all lists.
         if (!"type_favourites".equals(this.type)) {
-            ((MyGalaxyFragment) getActivity().b_().a(MyGalaxyFragment.TAG)).refreshFavouriteCount();
+            ((MyGalaxyFragment) getActivity().getSupportFragmentManager().findFragmentByTag(MyGalaxyFragment.TAG)).updateFeed();
         } else {
             try {
                 ((InboxFragment.InboxUpdateListener) getActivity()).onInboxUpdated();
@@ -94,7 +94,7 @@ public class InboxListFragment extends Fragment implements InboxAdapter.ArticleC
     }
 
     @Override
-    public final void onShareClick(String messageUrl) {
+    public final void onShareClicked(String messageUrl) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_TEXT, messageUrl);
@@ -103,7 +103,7 @@ public class InboxListFragment extends Fragment implements InboxAdapter.ArticleC
     }
 
     @Override
-    public final void onArticleClick(String url, String title, String type) {
+    public final void onArticleClicked(String url, String title, String type) {
         // Track view
         AnalyticsTracker.trackArticleClick(title + "_" + url + "_" + type);
         startActivity(ArticleActivity.createIntent(getActivity(), url));
@@ -120,7 +120,7 @@ public class InboxListFragment extends Fragment implements InboxAdapter.ArticleC
             type = getArguments().getString("key_type");
         }
 
-        inboxFragment = (InboxFragment) getActivity().b_().a(InboxFragment.TAG);
+        inboxFragment = (InboxFragment) getActivity().getSupportFragmentManager().findFragmentByTag(InboxFragment.TAG);
 
         items.clear();
         items.addAll(inboxFragment.getArticlesByType(type));

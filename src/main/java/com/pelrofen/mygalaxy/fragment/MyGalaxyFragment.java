@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -35,7 +35,7 @@ public class MyGalaxyFragment extends Fragment {
      ****    RETAINED MEMBERS
      ***********************************/
 
-    public InboxFragment retainedFragment;
+    public InboxFragment inboxFragment;
 
 
     /************************************
@@ -46,10 +46,10 @@ public class MyGalaxyFragment extends Fragment {
     public ViewPager      viewPager;
     public TabLayout      tabLayout;
     public MyGalaxyProgressView progressView;
-    public View           errorLayout;
-    public FontTextView   errorHeader;
-    public FontTextView   errorBody;
-    public View           errorRefreshButton;
+    public View           errorView;
+    public FontTextView   errorTitle;
+    public FontTextView   errorMessage;
+    public View           retryButton;
     public MyGalaxyPagerAdapter pagerAdapter;
 
     private TextView     favouriteCountView;
@@ -57,14 +57,14 @@ public class MyGalaxyFragment extends Fragment {
     /**
      * Stays -1 until the first onPause stores the pager position.
      */
-    public int savedPagePosition = -1;
+    public int initialTab = -1;
 
 
     /************************************
      ****    INNER CLASS: PAGER ADAPTER
      ***********************************/
 
-    public final class MyGalaxyPagerAdapter extends p {
+    public final class MyGalaxyPagerAdapter extends FragmentStatePagerAdapter {
 
 
         /************************************
@@ -79,12 +79,12 @@ public class MyGalaxyFragment extends Fragment {
          ****    CONSTRUCTOR
          ***********************************/
 
-        public MyGalaxyPagerAdapter(m fm) {
+        public MyGalaxyPagerAdapter(FragmentManager fm) {
             super(fm);
 
             fragmentCache = new SparseArray<>();
-            // Titles are loaded here, but b() returns an empty string, so the tab labels must be
-            // set elsewhere.
+            // Titles are loaded here, but getPageTitle returns an empty string, so the tab labels
+            // must be set elsewhere.
             tabTitles     = getResources().getStringArray(R.array.my_galaxy_tabs);
         }
 
@@ -93,7 +93,7 @@ public class MyGalaxyFragment extends Fragment {
          * the case 0 branch, so any other position falls back to the latest filter.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             String filter;
 
             switch (position) {
@@ -114,7 +114,12 @@ public class MyGalaxyFragment extends Fragment {
         }
 
         @Override
-        public CharSequence b() {
+        public int getCount() {
+            return 3;
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
             return "";
         }
 
@@ -123,8 +128,8 @@ public class MyGalaxyFragment extends Fragment {
          * through here too.
          */
         @Override
-        public Object a(ViewGroup container, int position) {
-            Fragment fragment = (Fragment) super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
 
             fragmentCache.put(position, fragment);
 
@@ -136,9 +141,9 @@ public class MyGalaxyFragment extends Fragment {
          * destroyed fragment.
          */
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             fragmentCache.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
     }
 
@@ -153,7 +158,7 @@ public class MyGalaxyFragment extends Fragment {
         // looks it up again in that case.
         super.onAttach(context);
         // GET FRAGMENT
-        retainedFragment = (InboxFragment) getActivity().b_().a(InboxFragment.TAG);
+        inboxFragment = (InboxFragment) getActivity().getSupportFragmentManager().findFragmentByTag(InboxFragment.TAG);
     }
 
     @Override
@@ -197,7 +202,7 @@ public class MyGalaxyFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // Needs viewPager to be set by onViewCreated first; pausing before that would throw.
-        savedPagePosition = viewPager.getCurrentItem();
+        initialTab = viewPager.getCurrentItem();
     }
 
     @Override
@@ -205,18 +210,18 @@ public class MyGalaxyFragment extends Fragment {
         super.onPrepareOptionsMenu(menu);
         // Menu preparation can run before favouriteCountView exists; the count is only shown once
         // it does.
-        refreshFavouriteCount();
+        updateFeed();
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        // refreshFavouriteCount dereferences retainedFragment without a null check, so this call
+        // updateFeed dereferences inboxFragment without a null check, so this call
         // throws if the InboxFragment was not found in onAttach.
-        refreshFavouriteCount();
+        updateFeed();
 
-        if(retainedFragment != null) {
+        if(inboxFragment != null) {
             InboxFragment.refreshRichPush();
         }
     }
@@ -237,15 +242,15 @@ public class MyGalaxyFragment extends Fragment {
         viewPager     = (ViewPager)      rootView.findViewById(R.id.galaxy_pager);
         tabLayout     = (TabLayout)      rootView.findViewById(R.id.tab_layout);
         progressView  = (MyGalaxyProgressView) rootView.findViewById(R.id.progress_bar);
-        errorLayout   = rootView.findViewById(R.id.error_layout);
-        errorHeader   = (FontTextView) rootView.findViewById(R.id.error_header);
-        errorBody     = (FontTextView) rootView.findViewById(R.id.error_body);
-        errorRefreshButton      = rootView.findViewById(R.id.error_refresh_button);
+        errorView     = rootView.findViewById(R.id.error_layout);
+        errorTitle    = (FontTextView) rootView.findViewById(R.id.error_header);
+        errorMessage  = (FontTextView) rootView.findViewById(R.id.error_body);
+        retryButton   = rootView.findViewById(R.id.error_refresh_button);
 
-        tabLayout.setTabTextColors$255f295(getResources().getColor(R.color.white_transparency));
+        tabLayout.setTabTextColors(getResources().getColor(R.color.white_transparency), android.graphics.Color.WHITE);
         // The spinner stays visible until other code hides it or replaces it with the error
         // layout.
-        progressView.showProgress();
+        progressView.show();
 
         // RESTORE STATE
         if(savedInstanceState != null) {
@@ -259,11 +264,11 @@ public class MyGalaxyFragment extends Fragment {
      ****    METHODS
      ***********************************/
 
-    public final void refreshFavouriteCount() {
+    public final void updateFeed() {
 
-        // Counts favourites even when the count view is not yet inflated; retainedFragment must
+        // Counts favourites even when the count view is not yet inflated; inboxFragment must
         // not be null here.
-        int count = retainedFragment.getArticlesByType("type_favourites").size();
+        int count = inboxFragment.getArticlesByType("type_favourites").size();
 
         if(favouriteCountView != null) {
             favouriteCountView.setText(String.valueOf(count));

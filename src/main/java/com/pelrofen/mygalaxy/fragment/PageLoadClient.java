@@ -23,7 +23,7 @@ final class PageLoadClient extends WebViewClient {
 	public final void onPageFinished(final WebView view, final String url) {
 		super.onPageFinished(view, url);
 		if (!loadFailed) {
-			supportFragment.progressBar.setShown(false);
+			supportFragment.progressBar.hide();
 
 			supportFragment.webView.setVisibility(View.VISIBLE);
 			if (Build.VERSION.SDK_INT >= 12) {
@@ -53,7 +53,7 @@ final class PageLoadClient extends WebViewClient {
 		// remember the failure so the error screen stays up
 		loadFailed = true;
 
-		supportFragment.progressBar.setShown(false);
+		supportFragment.progressBar.hide();
 		supportFragment.webView.setVisibility(View.GONE);
 		supportFragment.errorView.setVisibility(View.VISIBLE);
 		// animation

@@ -461,9 +461,9 @@ public class ProfileFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                // Stores the text of lastNameEdit through setFirstname. Position 0 of the last
+                // Stores the text of lastNameEdit as the surname. Position 0 of the last
                 // phone spinner is the header and is stored as an empty string.
-                AppPreferences.setFirstname(lastNameEdit.getText().toString());
+                AppPreferences.setSurname(lastNameEdit.getText().toString());
                 AppPreferences.setLastPhone(lastPhoneSpinner.getSelectedItemPosition() == 0
                         ? "" : (String) lastPhoneSpinner.getSelectedItem());
                 Intent i = new Intent(getActivity(), RegisterWarrantyActivity.class);
@@ -500,7 +500,7 @@ public class ProfileFragment extends Fragment {
      */
     void submitProfile(ProductRegistration pr) {
 
-        TypedString product = new TypedString(pr.model);
+        TypedString product = new TypedString(pr.modelNo);
         // Concatenating with "" turns a null email or device id into the text "null" instead of
         // passing null.
         TypedString email = new TypedString(pr.email + "");
@@ -715,7 +715,7 @@ public class ProfileFragment extends Fragment {
         // Reads the push device token from the push library for the registration.
         pr.deviceToken = r.a().j.m();
 
-        pr.model = (DeviceUtils.getDeviceModel());
+        pr.modelNo = (DeviceUtils.getDeviceModel());
         pr.email = (email);
         pr.imei = (deviceId);
         pr.firstName = (firstNameEdit.getText().toString());
@@ -734,8 +734,8 @@ public class ProfileFragment extends Fragment {
         pr.lastPhone = (lastPhoneSpinner.getSelectedItemPosition() == 0 ? "" : (String) lastPhoneSpinner.getSelectedItem());
 
         ProfileDetails profileDetails = new ProfileDetails();
-        profileDetails.basicProfile = (false);
-        profileDetails.model = (pr.model);
+        profileDetails.isBasicProfile = (false);
+        profileDetails.handsetModel = (pr.modelNo);
         profileDetails.email = (pr.email);
         profileDetails.imei = (pr.imei);
         profileDetails.firstName = (pr.firstName);
@@ -743,35 +743,35 @@ public class ProfileFragment extends Fragment {
         profileDetails.gender = (pr.gender);
         profileDetails.purchasePlace = (pr.purchasePlace);
         profileDetails.purchaseDate = (pr.purchaseDate);
-        profileDetails.usage = (usageSpinner.getSelectedItemPosition());
+        profileDetails.deviceUse = (usageSpinner.getSelectedItemPosition());
         profileDetails.tariff = (tariffSpinner.getSelectedItemPosition());
-        profileDetails.audio = (checkboxAudio.isChecked());
-        profileDetails.smartphone = (checkboxSmartphone.isChecked());
-        profileDetails.camera = (checkboxCamera.isChecked());
-        profileDetails.tablet = (checkboxTablet.isChecked());
-        profileDetails.homeAppliances = (checkboxHomeAppliances.isChecked());
-        profileDetails.tv = (checkboxTv.isChecked());
-        profileDetails.wearables = (checkboxWearables.isChecked());
-        profileDetails.bluRay = (checkboxBluRay.isChecked());
-        profileDetails.purchaseLocation = (serviceProviders[purchaseLocationSpinner.getSelectedItemPosition()]
+        profileDetails.ownsAudio = (checkboxAudio.isChecked());
+        profileDetails.ownsSmartphone = (checkboxSmartphone.isChecked());
+        profileDetails.ownsCamera = (checkboxCamera.isChecked());
+        profileDetails.ownsTablet = (checkboxTablet.isChecked());
+        profileDetails.ownsHomeAppliance = (checkboxHomeAppliances.isChecked());
+        profileDetails.ownsTv = (checkboxTv.isChecked());
+        profileDetails.ownsWearable = (checkboxWearables.isChecked());
+        profileDetails.ownsBluRay = (checkboxBluRay.isChecked());
+        profileDetails.whereBought = (serviceProviders[purchaseLocationSpinner.getSelectedItemPosition()]
                 .toLowerCase().replaceAll(" ", "-"));
         // Month positions include the header, so subtracting 1 gives a month numbered from 0 for
         // profile tags. Position 3 gives 2, and the header gives -1.
-        profileDetails.purchaseMonth = (purchaseMonthSpinner.getSelectedItemPosition() - 1);
-        profileDetails.purchaseYear = (purchaseYears.get(purchaseYearSpinner.getSelectedItemPosition()));
-        profileDetails.osVersion = (Build.VERSION.RELEASE);
+        profileDetails.whenBoughtMonth = (purchaseMonthSpinner.getSelectedItemPosition() - 1);
+        profileDetails.whenBoughtYear = (purchaseYears.get(purchaseYearSpinner.getSelectedItemPosition()));
+        profileDetails.androidVersion = (Build.VERSION.RELEASE);
         // Date of birth values are taken as selected. An unselected field sends its header text,
         // such as "DD" or "YYYY".
         profileDetails.dobDay = (dobDays.get(dobDaySpinner.getSelectedItemPosition()));
         profileDetails.dobMonth = (dobMonthSpinner.getSelectedItemPosition() - 1);
         profileDetails.dobYear = (dobYears.get(dobYearSpinner.getSelectedItemPosition()));
-        profileDetails.osVersion = (Build.VERSION.RELEASE);
+        profileDetails.androidVersion = (Build.VERSION.RELEASE);
         profileDetails.manufacturer = (DeviceUtils.getManufacturer());
         profileDetails.networkOperator = (DeviceUtils.getNetworkOperator(getActivity()));
         profileDetails.appVersion = (DeviceUtils.getAppVersion(getActivity()));
-        profileDetails.lastPhone = (pr.lastPhone);
-        profileDetails.notificationsOff = (checkboxNotification.isChecked());
-        profileDetails.canContact = (checkboxContact.isChecked());
+        profileDetails.lastDevice = (pr.lastPhone);
+        profileDetails.allNotificationsOff = (checkboxNotification.isChecked());
+        profileDetails.optIn = (checkboxContact.isChecked());
         PushTags.setProfileTags(profileDetails);
         AnalyticsTracker.trackFullProfile();
         return pr;
@@ -783,7 +783,7 @@ public class ProfileFragment extends Fragment {
      * instead, and that still passes the length check on reload.
      */
     void saveProfile() {
-        AppPreferences.setFirstname(lastNameEdit.getText().toString());
+        AppPreferences.setSurname(lastNameEdit.getText().toString());
         AppPreferences.setDob(dobYears.get(dobYearIndex) + dobMonths.get(dobMonthIndex) + dobDays.get(dobDayIndex));
         Set<String> products = new HashSet<>();
         if (checkboxAudio.isChecked()) products.add("audio");

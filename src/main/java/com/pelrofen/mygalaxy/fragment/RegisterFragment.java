@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -228,7 +228,7 @@ public class RegisterFragment extends Fragment{
             @Override
             public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 TextView addressText = (TextView) parent.getChildAt(0);
-                if(addressText != null) addressText.setTextColor(android.support.v4.b.a_2.c(getContext(), R.color.black));
+                if(addressText != null) addressText.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.black));
 
                 addressIndex = position;
                 emailSelectState = STATE_CHOOSE_EMAIL;
@@ -276,7 +276,7 @@ public class RegisterFragment extends Fragment{
         ProfileDetails profileDetails = new ProfileDetails();
 
         profileDetails.registered    = true;
-        profileDetails.modelNo       = productRegistration.modelNo;
+        profileDetails.handsetModel  = productRegistration.modelNo;
         profileDetails.email         = productRegistration.email;
         profileDetails.imei          = productRegistration.imei;
         profileDetails.firstName     = productRegistration.firstName;
@@ -289,16 +289,16 @@ public class RegisterFragment extends Fragment{
         String op = providers[locationSpinner.getSelectedItemPosition()].toLowerCase();
         op = op.replaceAll(" ", "-");
 
-        profileDetails.purchaseLocationName = op;
+        profileDetails.whereBought          = op;
         // Subtracting one removes the placeholder row, so the value is 0-based: January is 0 and
         // no selection is -1.
-        profileDetails.purchaseMonth        = monthSpinner.getSelectedItemPosition()-1;
-        profileDetails.purchaseYear         = yearOptions.get(yearSpinner.getSelectedItemPosition());
-        profileDetails.androidRelease       = Build.VERSION.RELEASE;
-        profileDetails.osVersion            = DeviceUtils.getOsVersion();
+        profileDetails.whenBoughtMonth      = monthSpinner.getSelectedItemPosition()-1;
+        profileDetails.whenBoughtYear       = yearOptions.get(yearSpinner.getSelectedItemPosition());
+        profileDetails.androidVersion       = Build.VERSION.RELEASE;
+        profileDetails.samsungOsVersion     = DeviceUtils.getOsVersion();
         profileDetails.googleAccount        = DeviceUtils.getGoogleAccountName(getActivity());
         profileDetails.samsungAccount       = DeviceUtils.getSamsungEmailAccount(getActivity());
-        profileDetails.lastPhone            = productRegistration.lastPhone;
+        profileDetails.lastDevice           = productRegistration.lastPhone;
 
         // PUSH INITIAL PUSH TAGS
         PushTags.setProfileTags(profileDetails);
@@ -460,7 +460,7 @@ public class RegisterFragment extends Fragment{
                     TextView locationText = (TextView) parent.getChildAt(0);
                     if (locationText != null) {
                         int colorId = (position == 0) ? R.color.register_field_hint : R.color.black;
-                        locationText.setTextColor(android.support.v4.b.a_2.c(getContext(), colorId));
+                        locationText.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), colorId));
                     }
                 }
 
@@ -491,7 +491,7 @@ public class RegisterFragment extends Fragment{
                     TextView yearText = (TextView) parent.getChildAt(0);
                     if (yearText != null) {
                         int colorId = (position == 0) ? R.color.register_field_hint : R.color.black;
-                        yearText.setTextColor(android.support.v4.b.a_2.c(getContext(), colorId));
+                        yearText.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), colorId));
                     }
                 }
 
@@ -518,7 +518,7 @@ public class RegisterFragment extends Fragment{
                     TextView yearText = (TextView) parent.getChildAt(0);
                     if (yearText != null) {
                         int colorId = (position == 0) ? R.color.register_field_hint : R.color.black;
-                        yearText.setTextColor(android.support.v4.b.a_2.c(getContext(), colorId));
+                        yearText.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), colorId));
                     }
                 }
 
@@ -546,7 +546,7 @@ public class RegisterFragment extends Fragment{
                         submitRegistration();
                     } else {
                         // CHECK IF USER HAS ENABLED PHONE PERMISSION
-                        int hasPhonePermission = android.support.v4.b.a_2.a(getActivity(), Manifest.permission.READ_PHONE_STATE);
+                        int hasPhonePermission = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE);
 
                         if(hasPhonePermission == PackageManager.PERMISSION_GRANTED) {
                             submitRegistration();
@@ -611,9 +611,9 @@ public class RegisterFragment extends Fragment{
         }
 
         // FIND SUBMISSION FRAGMENT
-        m manager = getActivity().b_();
+        FragmentManager manager = getActivity().getSupportFragmentManager();
         // May be null; submitRegistration then skips the network request.
-        submitFragment = (ProgressFragment) manager.a(ProgressFragment.TAG);
+        submitFragment = (ProgressFragment) manager.findFragmentByTag(ProgressFragment.TAG);
     }
 
     @Override

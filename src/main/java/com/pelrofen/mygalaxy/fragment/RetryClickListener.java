@@ -29,17 +29,17 @@ public final class RetryClickListener implements View.OnClickListener {
 
         // Repeats the onAttach lookup in case the InboxFragment was added after this fragment
         // attached.
-        if(fragment.retainedFragment == null) {
-            fragment.retainedFragment = (InboxFragment) fragment.getActivity().b_().a(InboxFragment.TAG);
+        if(fragment.inboxFragment == null) {
+            fragment.inboxFragment = (InboxFragment) fragment.getActivity().getSupportFragmentManager().findFragmentByTag(InboxFragment.TAG);
         }
 
         // Only reloads when the InboxFragment flags a pending refresh; otherwise it only swaps the
         // error view for the progress view.
-        if(fragment.retainedFragment.pendingRefresh) {
+        if(fragment.inboxFragment.pendingRefresh) {
             InboxFragment.refreshRichPush();
         }
 
-        fragment.errorLayout.setVisibility(View.GONE);
-        fragment.progressView.showProgress();
+        fragment.errorView.setVisibility(View.GONE);
+        fragment.progressView.show();
     }
 }

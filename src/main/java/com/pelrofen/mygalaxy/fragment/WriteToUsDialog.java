@@ -1,7 +1,7 @@
 package com.pelrofen.mygalaxy.fragment;
 
 import android.os.Bundle;
-import android.support.v7.app.o;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 
 import com.pelrofen.mygalaxy.R;
 
-public final class WriteToUsDialog extends o {
+public final class WriteToUsDialog extends AppCompatDialogFragment {
 	@Override
 	public final void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

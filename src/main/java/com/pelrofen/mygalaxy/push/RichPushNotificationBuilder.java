@@ -1,7 +1,7 @@
 package com.pelrofen.mygalaxy.push;
 
 import android.app.Notification;
-import android.content.ComponentName;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -86,25 +86,20 @@ public class RichPushNotificationBuilder extends e {
 					Intent roadblockIntent = new Intent(b_4, RoadblockActivity.class);
 					roadblockIntent.putExtra("EXTRA_DEEP_BUNDLE", message.c()); //$NON-NLS-1$
 					TaskStackBuilder stackBuilder = TaskStackBuilder.create(b_4);
-					stackBuilder.addParentStack(new ComponentName(stackBuilder.c, MainActivity.class));
-					stackBuilder.a(roadblockIntent);
-					if (stackBuilder.b.isEmpty()) {
-						throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
-					}
-					Intent[] intents = stackBuilder.b.toArray(new Intent[stackBuilder.b.size()]);
+					stackBuilder.addParentStack(MainActivity.class);
+					stackBuilder.addNextIntent(roadblockIntent);
 					// new task, clear task, task on home
-					intents[0] = new Intent(intents[0]).addFlags(268484608);
-					ncBuilder.d = TaskStackBuilder.a.a(stackBuilder.c, intents);
-					ncBuilder.a(b(message, notificationId));
+					ncBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+					ncBuilder.extend(b(message, notificationId));
 					// build notification
-					notification = ncBuilder.b();
+					notification = ncBuilder.build();
 					if (remoteViews != null) {
 						notification.bigContentView = remoteViews;
 					}
 				} else {
 					// create builder and build notification
 					notification = buildNotificationBuilder(
-							message, false, picUrl, notificationId).b();
+							message, false, picUrl, notificationId).build();
 				}
 			}
 		}
@@ -118,10 +113,10 @@ public class RichPushNotificationBuilder extends e {
 
 		if (!hasDeeplinkMetadata && picUrl == null) {
 			ncBuilder = new NotificationCompat.Builder(b_4)
-			.a(b_4.getString(R.string.app_name))
-			.b(message.d())
-			.a(R.drawable.ic_notification)
-			.a().setStyle(new NotificationCompat.c_2().c(message.d()));
+			.setContentTitle(b_4.getString(R.string.app_name))
+			.setContentText(message.d())
+			.setSmallIcon(R.drawable.ic_notification)
+			.setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(message.d()));
 
 		} else {
 			// large icon
@@ -133,12 +128,12 @@ public class RichPushNotificationBuilder extends e {
 			} catch (Exception e) {
 				// cannot retrieve picture
 				NotificationCompat.Builder fallbackBuilder = new NotificationCompat.Builder(b_4)
-				.a(b_4.getString(R.string.app_name))
-				.b(message.d())
-				.a(R.drawable.ic_notification);
-				fallbackBuilder.g = largeIcon;
-				ncBuilder = fallbackBuilder.a().setStyle(new NotificationCompat.c_2().c(message.d()));
-				ncBuilder.a(b(message, notificationId));
+				.setContentTitle(b_4.getString(R.string.app_name))
+				.setContentText(message.d())
+				.setSmallIcon(R.drawable.ic_notification);
+				fallbackBuilder.setLargeIcon(largeIcon);
+				ncBuilder = fallbackBuilder.setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(message.d()));
+				ncBuilder.extend(b(message, notificationId));
 				return ncBuilder;
 			}
 			// RemoteViews remoteview
@@ -148,17 +143,17 @@ public class RichPushNotificationBuilder extends e {
 			remoteViews.setImageViewBitmap(R.id.image_view_background, bigImage);
 			// build notification
 			NotificationCompat.Builder imageBuilder = new NotificationCompat.Builder(b_4)
-			.a(b_4.getString(R.string.app_name))
-			.b(message.d())
-			.a(R.drawable.ic_notification);
-			imageBuilder.g = largeIcon;
-			ncBuilder = imageBuilder.a();
+			.setContentTitle(b_4.getString(R.string.app_name))
+			.setContentText(message.d())
+			.setSmallIcon(R.drawable.ic_notification);
+			imageBuilder.setLargeIcon(largeIcon);
+			ncBuilder = imageBuilder.setAutoCancel(true);
 			NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
 			// set big picture
-			bigStyle.a = bigImage;
+			bigStyle.bigPicture(bigImage);
 			ncBuilder = ncBuilder.setStyle(bigStyle);
 		}
-		ncBuilder.a(b(message, notificationId));
+		ncBuilder.extend(b(message, notificationId));
 		return ncBuilder;
 	}
 }

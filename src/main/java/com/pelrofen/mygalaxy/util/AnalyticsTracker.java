@@ -54,22 +54,22 @@ public class AnalyticsTracker {
         if (category != null) {
             switch(category.nameResId) {
                 case R.string.business:
-                    sendEvent("Category_Business", category.enabled ? "On" : "Off", "Notifications");
+                    sendEvent("Category_Business", category.selected ? "On" : "Off", "Notifications");
                     break;
                 case R.string.entertainment:
-                    sendEvent("Category_Entertainment", category.enabled ? "On" : "Off", "Notifications");
+                    sendEvent("Category_Entertainment", category.selected ? "On" : "Off", "Notifications");
                     break;
                 case R.string.family:
-                    sendEvent("Category_Family", category.enabled ? "On" : "Off", "Notifications");
+                    sendEvent("Category_Family", category.selected ? "On" : "Off", "Notifications");
                     break;
                 case R.string.lifestyle:
-                    sendEvent("Category_Lifestyle", category.enabled ? "On" : "Off", "Notifications");
+                    sendEvent("Category_Lifestyle", category.selected ? "On" : "Off", "Notifications");
                     break;
                 case R.string.sport:
-                    sendEvent("Category_Sport", category.enabled ? "On" : "Off", "Notifications");
+                    sendEvent("Category_Sport", category.selected ? "On" : "Off", "Notifications");
                     break;
                 case R.string.technology:
-                    sendEvent("Category_Technology", category.enabled ? "On" : "Off", "Notifications");
+                    sendEvent("Category_Technology", category.selected ? "On" : "Off", "Notifications");
                     break;
             }
         }

@@ -78,7 +78,7 @@ public final class CategorySubscriptions {
 
 		// swap the opt-in and opt-out tag of each category
 		for (Category category : categories) {
-			if (category.enabled) {
+			if (category.selected) {
 				newSet.add(category.optInTag);
 
 				previousSet.add(category.optInTag);

@@ -3,6 +3,7 @@ package com.pelrofen.mygalaxy.util;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Patterns;
@@ -144,5 +145,29 @@ public final class DeviceUtils {
 		}
 
 		return deviceId;
+	}
+
+	public static String getManufacturer() {
+		return Build.MANUFACTURER;
+	}
+
+	/**
+	 * @return the name of the network operator, empty when there is none
+	 */
+	public static String getNetworkOperator(final Context context) {
+		TelephonyManager tm = (TelephonyManager) context
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		return tm.getNetworkOperatorName();
+	}
+
+	/**
+	 * @return the app's versionName, empty when it cannot be read
+	 */
+	public static String getAppVersion(final Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			return ""; //$NON-NLS-1$
+		}
 	}
 }

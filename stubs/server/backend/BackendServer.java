@@ -1,0 +1,434 @@
+// Stands in for the app's backend, which cannot be had: a small local HTTP server (plain JDK) that
+// takes the registration, warranty and profile forms, checks and keeps them, answers the roadblock
+// question from roadblock.json and lists the inbox messages of inbox.json. See the README.
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.*;
+import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+public final class BackendServer {
+
+    private static final Map<Integer, BackendServer> RUNNING = new HashMap<>();
+    private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
+    private static final Pattern DATE = Pattern.compile("^\\d{8}$");
+    private static final List<String> PERSON_FIELDS =
+            Arrays.asList("model", "email", "imei", "name_first", "purchase_place", "purchase_date");
+    private static final List<String> WARRANTY_FIELDS = Arrays.asList("model_no", "serial_no", "email", "imei",
+            "name_first", "name_last", "mobile_phone", "address1", "city", "postCode", "contact");
+    private static final List<String> EXTRAS = Arrays.asList("type", "pinned", "tag", "image", "description",
+            "share_url", "video", "dark", "spotlight");
+    private static final List<String> FLAGS = Arrays.asList("pinned", "video", "dark", "spotlight");
+    private static final long HOUR = 3600_000L;
+
+    private final HttpServer http;
+    private final int port;
+    private final Map<String, List<Map<String, String>>> accepted = new HashMap<>();
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private volatile Map<String, Object> roadblockOverride;
+    private volatile String inboxOverride;
+
+    private BackendServer(int port) throws IOException {
+        this.port = port;
+        for (String form : Arrays.asList("register", "warranty", "profile")) {
+            accepted.put(form, Collections.synchronizedList(new ArrayList<>()));
+        }
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::handle);
+        http.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "backend-" + port);
+            t.setDaemon(true);
+            return t;
+        }));
+        http.start();
+    }
+
+    /** Starts the server on 127.0.0.1:port, or returns the one already running there. */
+    public static synchronized BackendServer start(int port) {
+        BackendServer running = RUNNING.get(port);
+        if (running == null) {
+            try {
+                running = new BackendServer(port);
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot start the backend on port " + port, e);
+            }
+            RUNNING.put(port, running);
+        }
+        return running;
+    }
+
+    public void stop() {
+        synchronized (BackendServer.class) {
+            RUNNING.remove(port);
+        }
+        http.stop(0);
+    }
+
+    public int port() {
+        return port;
+    }
+
+    /** The accepted forms of "register", "warranty" or "profile", oldest first. */
+    public List<Map<String, String>> accepted(String form) {
+        return new ArrayList<>(accepted.get(form));
+    }
+
+    /** Each request's method, path and query, e.g. "GET /api/inbox?channel=x", oldest first. */
+    public List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    /** Replaces roadblock.json: a device is supported when its manufacturer or model is listed. */
+    public void setRoadblock(boolean roadblocked, String... supported) {
+        List<String> listed = Arrays.asList(supported);
+        roadblockOverride = map("roadblocked", roadblocked, "supported_manufacturers", listed, "supported_models", listed);
+    }
+
+    /** Replaces inbox.json with JSON of its form ({"messages": [...]}); null goes back to the file. */
+    public void setInbox(String json) {
+        inboxOverride = json;
+    }
+
+    /** Forgets the kept forms and requests and goes back to the data files. */
+    public void reset() {
+        accepted.values().forEach(List::clear);
+        requests.clear();
+        roadblockOverride = null;
+        inboxOverride = null;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            String query = exchange.getRequestURI().getRawQuery();
+            requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
+            Map<String, String> params = query(query);
+            String json = "application/json";
+            if (path.matches("/api/(register|warranty|profile)")) {
+                if (!exchange.getRequestMethod().equals("POST")) {
+                    send(exchange, 405, json, json(status(-5, "Use POST")));
+                } else {
+                    byte[] body = exchange.getRequestBody().readAllBytes();
+                    String type = exchange.getRequestHeaders().getFirst("Content-Type");
+                    send(exchange, 200, json, json(submit(path.substring(5), type, body)));
+                }
+            } else if (path.equals("/api/roadblock")) {
+                send(exchange, 200, json, json(roadblock(params)));
+            } else if (path.equals("/api/inbox") && !params.getOrDefault("channel", "").isEmpty()) {
+                send(exchange, 200, json, json(inbox()));
+            } else if (path.equals("/api/inbox")) {
+                send(exchange, 400, json, json(map("error", "Missing channel")));
+            } else {
+                String page = path.startsWith("/messages/") ? messagePage(path.substring(10)) : null;
+                send(exchange, page == null ? 404 : 200, "text/html; charset=utf-8", page == null ? "Not found" : page);
+            }
+        } catch (RuntimeException e) {
+            send(exchange, 500, "text/plain; charset=utf-8", String.valueOf(e));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private Map<String, Object> submit(String form, String contentType, byte[] body) {
+        Map<String, String> fields;
+        try {
+            fields = multipart(contentType, body);
+        } catch (IOException | IllegalArgumentException e) {
+            return status(-4, "Invalid form: " + e.getMessage());
+        }
+        for (String name : form.equals("warranty") ? WARRANTY_FIELDS : PERSON_FIELDS) {
+            if (fields.getOrDefault(name, "").trim().isEmpty()) return status(-1, "Missing field: " + name);
+        }
+        if (!EMAIL.matcher(fields.get("email").trim()).matches()) return status(-2, "Invalid email");
+        if (!form.equals("warranty") && !DATE.matcher(fields.get("purchase_date").trim()).matches()) {
+            return status(-3, "Invalid purchase date");
+        }
+        accepted.get(form).add(fields);
+        return status(1, form.equals("register") ? "Registration successful"
+                : form.equals("warranty") ? "Warranty registration successful" : "Profile saved");
+    }
+
+    private Map<String, Object> roadblock(Map<String, String> device) throws IOException {
+        Map<String, Object> config = roadblockOverride != null ? roadblockOverride : asMap(parse(read("roadblock.json")));
+        boolean supported = listed(config.get("supported_manufacturers"), device.get("manufacturer"))
+                || listed(config.get("supported_models"), device.get("model"));
+        return map("roadblocked", Boolean.TRUE.equals(config.get("roadblocked")), "supported", supported);
+    }
+
+    private static boolean listed(Object list, String value) {
+        if (value == null || !(list instanceof List)) return false;
+        for (Object entry : (List<?>) list) {
+            if (value.trim().equalsIgnoreCase(String.valueOf(entry))) return true;
+        }
+        return false;
+    }
+
+    private List<Map<String, Object>> messages() throws IOException {
+        List<Map<String, Object>> messages = new ArrayList<>();
+        Object data = parse(inboxOverride != null ? inboxOverride : read("inbox.json"));
+        for (Object message : (List<?>) asMap(data).get("messages")) messages.add(asMap(message));
+        return messages;
+    }
+
+    private List<Object> inbox() throws IOException {
+        long now = System.currentTimeMillis();
+        List<Object> list = new ArrayList<>();
+        for (Map<String, Object> m : messages()) {
+            Map<String, Object> extras = new LinkedHashMap<>();
+            for (String key : EXTRAS) {
+                Object value = m.get(key);
+                extras.put(key, value != null ? String.valueOf(value) : FLAGS.contains(key) ? "false" : "");
+            }
+            Object expires = m.get("expires_in_hours");
+            list.add(map("id", m.get("id"), "title", m.get("title"),
+                    "sent", now - (long) (number(m.get("sent_hours_ago")) * HOUR),
+                    "expiry", expires == null ? null : now + (long) (number(expires) * HOUR),
+                    "body_url", "http://127.0.0.1:" + port + "/messages/" + m.get("id"), "extras", extras));
+        }
+        return list;
+    }
+
+    private String messagePage(String id) throws IOException {
+        for (Map<String, Object> m : messages()) {
+            if (id.equals(m.get("id"))) {
+                String title = String.valueOf(m.get("title")).replace("&", "&amp;").replace("<", "&lt;");
+                return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" "
+                        + "content=\"width=device-width\"><title>" + title + "</title></head><body><h1>" + title
+                        + "</h1>" + m.getOrDefault("body", "") + "</body></html>";
+            }
+        }
+        return null;
+    }
+
+    /** The fields of a multipart/form-data body (RFC 7578), in their order. */
+    static Map<String, String> multipart(String contentType, byte[] body) throws IOException {
+        Map<String, String> type = params(contentType);
+        String boundary = type.get("boundary");
+        if (!"multipart/form-data".equalsIgnoreCase(type.get("")) || boundary == null || boundary.isEmpty()) {
+            throw new IOException("not multipart/form-data");
+        }
+        byte[] delimiter = ("\r\n--" + boundary).getBytes(ISO_8859_1);
+        // The first delimiter may open the body without the CRLF that comes before the others.
+        int pos = startsWith(body, 0, Arrays.copyOfRange(delimiter, 2, delimiter.length)) ? -2 : indexOf(body, delimiter, 0);
+        if (pos == -1) throw new IOException("no parts");
+        Map<String, String> fields = new LinkedHashMap<>();
+        while (true) {
+            pos += delimiter.length;
+            if (startsWith(body, pos, "--".getBytes(ISO_8859_1))) return fields;
+            int lineEnd = indexOf(body, "\r\n".getBytes(ISO_8859_1), pos);
+            int headersEnd = lineEnd < 0 ? -1 : indexOf(body, "\r\n\r\n".getBytes(ISO_8859_1), lineEnd);
+            int end = headersEnd < 0 ? -1 : indexOf(body, delimiter, headersEnd + 4);
+            if (end < 0) throw new IOException("unterminated part");
+            Map<String, String> headers = new HashMap<>();
+            String name = null;
+            String block = new String(body, lineEnd + 2, Math.max(0, headersEnd - lineEnd - 2), ISO_8859_1);
+            for (String line : block.split("\r\n")) {
+                if ((line.startsWith(" ") || line.startsWith("\t")) && name != null) {
+                    headers.put(name, headers.get(name) + " " + line.trim()); // a folded header line
+                } else if (line.indexOf(':') > 0) {
+                    name = line.substring(0, line.indexOf(':')).trim().toLowerCase();
+                    headers.put(name, line.substring(line.indexOf(':') + 1).trim());
+                }
+            }
+            Map<String, String> disposition = params(headers.get("content-disposition"));
+            if (!"form-data".equalsIgnoreCase(disposition.get("")) || disposition.get("name") == null) {
+                throw new IOException("part without a form-data name");
+            }
+            byte[] content = Arrays.copyOfRange(body, headersEnd + 4, end);
+            String encoding = headers.getOrDefault("content-transfer-encoding", "binary").toLowerCase();
+            if (encoding.equals("base64")) {
+                content = Base64.getMimeDecoder().decode(content);
+            } else if (!encoding.matches("binary|8bit|7bit")) {
+                throw new IOException("unknown transfer encoding " + encoding);
+            }
+            String charset = params(headers.get("content-type")).getOrDefault("charset", "UTF-8");
+            fields.put(disposition.get("name"), new String(content, Charset.forName(charset)));
+            pos = end;
+        }
+    }
+
+    /** A header's value under "" and its parameters under their lower-cased names. */
+    static Map<String, String> params(String header) {
+        Map<String, String> result = new HashMap<>();
+        StringBuilder piece = new StringBuilder();
+        boolean quoted = false;
+        String text = header == null ? "" : header + ";";
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\\' && quoted) {
+                piece.append(text.charAt(++i));
+            } else if (c == '"') {
+                quoted = !quoted;
+            } else if (c != ';' || quoted) {
+                piece.append(c);
+            } else {
+                String p = piece.toString();
+                int eq = p.indexOf('=');
+                if (!result.containsKey("")) result.put("", p.trim());
+                else if (eq > 0) result.put(p.substring(0, eq).trim().toLowerCase(), p.substring(eq + 1).trim());
+                piece.setLength(0);
+            }
+        }
+        return result;
+    }
+
+    private static boolean startsWith(byte[] data, int at, byte[] prefix) {
+        if (at < 0 || at + prefix.length > data.length) return false;
+        for (int i = 0; i < prefix.length; i++) if (data[at + i] != prefix[i]) return false;
+        return true;
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        for (int i = Math.max(0, from); i + pattern.length <= data.length; i++) if (startsWith(data, i, pattern)) return i;
+        return -1;
+    }
+
+    /** Reads stubs/server/<name> from the working directory, else from the backend.dir property. */
+    private static String read(String name) throws IOException {
+        File file = new File("stubs/server/" + name);
+        if (!file.isFile()) file = new File(System.getProperty("backend.dir", "."), name);
+        return new String(Files.readAllBytes(file.toPath()), UTF_8);
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> result = new HashMap<>();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            result.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), UTF_8),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), UTF_8));
+        }
+        return result;
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, String text) throws IOException {
+        byte[] bytes = text.getBytes(UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static Map<String, Object> status(int status, String text) {
+        return map("status", status, "status_text", text);
+    }
+
+    private static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return map;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> asMap(Object value) {
+        return (Map<String, Object>) value;
+    }
+
+    private static double number(Object value) {
+        return value instanceof Number ? ((Number) value).doubleValue() : 0;
+    }
+
+    static String json(Object value) {
+        if (value == null || value instanceof Boolean || value instanceof Integer || value instanceof Long) {
+            return String.valueOf(value);
+        }
+        if (value instanceof Number) {
+            double d = ((Number) value).doubleValue();
+            return d == Math.rint(d) ? Long.toString((long) d) : Double.toString(d);
+        }
+        StringJoiner out = new StringJoiner(", ", value instanceof Map ? "{" : "[", value instanceof Map ? "}" : "]");
+        if (value instanceof Map) {
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) out.add(json(String.valueOf(e.getKey())) + ": " + json(e.getValue()));
+        } else if (value instanceof List) {
+            for (Object item : (List<?>) value) out.add(json(item));
+        } else {
+            StringBuilder text = new StringBuilder("\"");
+            for (char c : value.toString().toCharArray()) {
+                text.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+            }
+            return text.append('"').toString();
+        }
+        return out.toString();
+    }
+
+    /** Reads JSON text into Map, List, String, Double, Boolean and null. */
+    static Object parse(String text) {
+        int[] at = {0};
+        Object value = value(text, at);
+        if (skip(text, at) < text.length()) throw new IllegalArgumentException("Trailing text at " + at[0]);
+        return value;
+    }
+
+    private static int skip(String s, int[] at) {
+        while (at[0] < s.length() && Character.isWhitespace(s.charAt(at[0]))) at[0]++;
+        return at[0];
+    }
+
+    private static char next(String s, int[] at) {
+        if (skip(s, at) >= s.length()) throw new IllegalArgumentException("Unexpected end");
+        return s.charAt(at[0]++);
+    }
+
+    private static Object value(String s, int[] at) {
+        char c = next(s, at);
+        if (c == '{' || c == '[') {
+            char close = c == '{' ? '}' : ']';
+            Map<String, Object> map = new LinkedHashMap<>();
+            List<Object> list = new ArrayList<>();
+            if (skip(s, at) < s.length() && s.charAt(at[0]) == close) c = s.charAt(at[0]++);
+            while (c != close) {
+                if (close == ']') {
+                    list.add(value(s, at));
+                } else {
+                    Object key = value(s, at);
+                    if (!(key instanceof String) || next(s, at) != ':') throw new IllegalArgumentException("Bad member at " + at[0]);
+                    map.put((String) key, value(s, at));
+                }
+                c = next(s, at);
+                if (c != ',' && c != close) throw new IllegalArgumentException("Expected " + close + " at " + at[0]);
+            }
+            return close == '}' ? map : list;
+        }
+        if (c == '"') {
+            StringBuilder out = new StringBuilder();
+            for (char ch = s.charAt(at[0]++); ch != '"'; ch = s.charAt(at[0]++)) {
+                if (ch != '\\') {
+                    out.append(ch);
+                } else if ((ch = s.charAt(at[0]++)) == 'u') {
+                    out.append((char) Integer.parseInt(s.substring(at[0], at[0] += 4), 16));
+                } else {
+                    out.append("bfnrt".indexOf(ch) >= 0 ? "\b\f\n\r\t".charAt("bfnrt".indexOf(ch)) : ch);
+                }
+            }
+            return out.toString();
+        }
+        for (String word : new String[] {"true", "false", "null"}) {
+            if (s.startsWith(word, at[0] - 1)) {
+                at[0] += word.length() - 1;
+                return word.equals("null") ? null : Boolean.valueOf(word);
+            }
+        }
+        int start = at[0] - 1;
+        while (at[0] < s.length() && "+-0123456789.eE".indexOf(s.charAt(at[0])) >= 0) at[0]++;
+        return Double.parseDouble(s.substring(start, at[0]));
+    }
+
+    public static void main(String[] args) {
+        BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 18085);
+        System.out.println("Backend on http://127.0.0.1:" + server.port() + "/");
+    }
+}
