@@ -428,8 +428,7 @@ public class PushTags {
         }
 
         // A last_updated tag is only written when a profile change time is recorded and a
-        // last_opened tag already exists. remove() here drops only the exact bare prefix, not
-        // older timestamped tags.
+        // last_opened tag already exists.
         String lastDateString = AppPreferences.getLastProfileChange();
         if (lastDateString.length() > 0) {
             // check if last_opened tag exists
@@ -442,7 +441,12 @@ public class PushTags {
             }
             // update tag
             if (!isLastOpenedTagMissing) {
-                uaTags.remove("profile_last_updated_");
+                for (String tag : uaTags) {
+                    if (tag.contains("profile_last_updated_")) {
+                        uaTags.remove(tag);
+                        break;
+                    }
+                }
                 uaTags.add("profile_last_updated_" + lastDateString);
             }
         }
