@@ -52,6 +52,7 @@ public class RichPushNotificationBuilder extends e {
 			final int notificationId) {
 		URL picUrl = null;
 		Notification notification = null;
+		remoteViews = null;
 
 		// increment badge counter
 		BadgeCounter badgeCounter = BadgeCounter.getInstance(b_4);
