@@ -63,44 +63,40 @@ public class InboxFragment extends Fragment implements RichPushManager.a_2 {
      * @param article Article to be inserted to the list.
      */
     private static void addArticle(List<Favourite> articles, Favourite article) {
-        // This outer check means messages with a null message.f are dropped entirely, so the null
-        // test inside hasExpired is always true at that point.
-        if (article.message.f != null) {
-            com.urbanairship.richpush.c_2 message = article.message;
+        com.urbanairship.richpush.c_2 message = article.message;
 
-            long currentTime = System.currentTimeMillis();
-            boolean hasExpired = message.f != null && (currentTime >= message.f.longValue());
+        long currentTime = System.currentTimeMillis();
+        boolean hasExpired = message.f != null && (currentTime >= message.f.longValue());
 
-            if (!hasExpired) {
-                if (!article.pinned) {
-                    articles.add(article);
-                } else {
-                    Calendar articleCalendar = Calendar.getInstance();
-                    articleCalendar.setTimeInMillis(article.message.e);
+        if (!hasExpired) {
+            if (!article.pinned) {
+                articles.add(article);
+            } else {
+                Calendar articleCalendar = Calendar.getInstance();
+                articleCalendar.setTimeInMillis(article.message.e);
 
-                    // Insert element in correct position
-                    boolean done = false;
-                    int counter = 0;
-                    while (!done) {
-                        if (articles.size() > counter) {
-                            Favourite nextArticle = articles.get(counter);
-                            Calendar nextArticleCalendar = Calendar.getInstance();
-                            nextArticleCalendar.setTimeInMillis(nextArticle.message.e);
-                            if (!nextArticle.pinned) {
+                // Insert element in correct position
+                boolean done = false;
+                int counter = 0;
+                while (!done) {
+                    if (articles.size() > counter) {
+                        Favourite nextArticle = articles.get(counter);
+                        Calendar nextArticleCalendar = Calendar.getInstance();
+                        nextArticleCalendar.setTimeInMillis(nextArticle.message.e);
+                        if (!nextArticle.pinned) {
+                            done = true;
+                        } else {
+                            if (articleCalendar.after(nextArticleCalendar)) {
                                 done = true;
                             } else {
-                                if (articleCalendar.after(nextArticleCalendar)) {
-                                    done = true;
-                                } else {
-                                    counter++;
-                                }
+                                counter++;
                             }
-                        } else {
-                            done = true;
                         }
+                    } else {
+                        done = true;
                     }
-                    articles.add(counter, article);
                 }
+                articles.add(counter, article);
             }
         }
 
