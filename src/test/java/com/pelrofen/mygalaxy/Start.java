@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,6 +39,12 @@ public class Start {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse("https://www.example.com" + System.getProperty("path")));
         }
         if (System.getProperty("message") != null) {
+            // As the push service does before it shows a push: the inbox holding the message.
+            com.urbanairship.r.a().k_2.a(true, null);
+            for (int tick = 0; tick < 100 && com.urbanairship.r.a().k_2.c().a(System.getProperty("message")) == null; tick++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
             intent.putExtra("EXTRA_DEEP_BUNDLE", System.getProperty("message"));
         }
         Activity activity = Robolectric.buildActivity(RoadblockActivity.class, intent).setup().get();
@@ -49,6 +56,7 @@ public class Start {
                 next = shadowOf(activity).getNextStartedActivity();
                 if (next == null) {
                     Thread.sleep(50);
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
                 }
             }
             if (next == null || next.getComponent() == null) {
@@ -71,6 +79,9 @@ public class Start {
             if (shown != null && shown.length() > 0) {
                 System.out.println(indent + kind + ": " + shown);
             }
+        }
+        if (view instanceof WebView && ((WebView) view).getUrl() != null) {
+            System.out.println(indent + "page: " + ((WebView) view).getUrl());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
