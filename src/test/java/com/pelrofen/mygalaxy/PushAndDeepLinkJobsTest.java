@@ -107,17 +107,21 @@ public class PushAndDeepLinkJobsTest extends AppTest {
     }
 
     @Test
-    public void richPushShowsBigTextNotificationOpeningItsArticle() {
+    public void richPushShowsBigTextNotificationsOpeningTheirArticles() {
         refreshInbox();
         Notification notification = push("welcome", "News for you", null);
         assertEquals(1, lastBadge());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name),
                 notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("News for you", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
-        List<Intent> intents = opened(notification);
-        Intent roadblock = intents.get(intents.size() - 1);
-        assertEquals(RoadblockActivity.class.getName(), roadblock.getComponent().getClassName());
-        assertEquals("welcome", roadblock.getStringExtra("EXTRA_DEEP_BUNDLE"));
+        Notification next = push("camera-tips", "Tips", null);
+        // Each notification still opens its own message after the next one.
+        for (Object[] shown : new Object[][] {{notification, "welcome"}, {next, "camera-tips"}}) {
+            List<Intent> intents = opened((Notification) shown[0]);
+            Intent roadblock = intents.get(intents.size() - 1);
+            assertEquals(RoadblockActivity.class.getName(), roadblock.getComponent().getClassName());
+            assertEquals(shown[1], roadblock.getStringExtra("EXTRA_DEEP_BUNDLE"));
+        }
     }
 
     @Test

@@ -185,7 +185,7 @@ public class RegistrationTest extends AppTest {
         assertFalse(AppPreferences.isRegistered());
 
         // The server is down: the error dialog, and still a new try.
-        ShadowBuild.setModel("SM-G960F");
+        ShadowBuild.setModel("SM-X200");
         server.stop();
         submit(a);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -204,7 +204,7 @@ public class RegistrationTest extends AppTest {
         submit(a);
         assertEquals(MainActivity.class.getName(), opened(a).getComponent().getClassName());
         Map<String, String> sent = server.accepted("register").get(0);
-        assertEquals("SM-G960F", sent.get("model"));
+        assertEquals("SM-X200", sent.get("model"));
         assertEquals("anna@example.com", sent.get("email"));
         assertEquals("NET2", sent.get("purchase_place"));
         assertTrue(AppPreferences.isRegistered());

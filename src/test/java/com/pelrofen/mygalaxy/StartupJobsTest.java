@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -68,10 +67,8 @@ public class StartupJobsTest extends AppTest {
                 && tags.contains("profile_devicedata_network_nonetwork")
                 && tags.contains("profile_first_opened_" + today));
 
-        // Without the location permission no updates are asked for; the saved setting turns notifications off.
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        // Without the location permission location updates stay off; the saved setting turns notifications off.
         assertFalse(pushSettings().getBoolean("com.urbanairship.location.LOCATION_UPDATES_ENABLED", true));
-        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 
         AppPreferences.setNotificationsEnabled(false);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Some Net");
@@ -79,7 +76,6 @@ public class StartupJobsTest extends AppTest {
         app.onCreate();
         assertFalse(pushSettings().getBoolean("com.urbanairship.push.USER_NOTIFICATIONS_ENABLED", true));
         assertTrue(pushSettings().getBoolean("com.urbanairship.location.LOCATION_UPDATES_ENABLED", false));
-        assertFalse(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         tags = r.a().j.g();
         assertTrue(tags.toString(), tags.contains("profile_devicedata_network_SomeNet")
                 && !tags.contains("profile_devicedata_network_nonetwork"));

@@ -90,7 +90,7 @@ public class RichPushNotificationBuilder extends e {
 					stackBuilder.addParentStack(MainActivity.class);
 					stackBuilder.addNextIntent(roadblockIntent);
 					// new task, clear task, task on home
-					ncBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+					ncBuilder.setContentIntent(stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT));
 					ncBuilder.extend(b(message, notificationId));
 					// build notification
 					notification = ncBuilder.build();

@@ -30,8 +30,8 @@ public class DeviceHelpersTest extends AppTest {
     @Test
     public void modelDeviceIdDateAndOsVersion() {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowBuild.setModel("SM-G930F");
-        assertEquals("SM-G930F", DeviceUtils.getDeviceModel());
+        ShadowBuild.setModel("SM-X100");
+        assertEquals("SM-X100", DeviceUtils.getDeviceModel());
         ShadowBuild.setProduct("sdk_x86");
         assertEquals("GT-I9505", DeviceUtils.getDeviceModel());
         ShadowBuild.setProduct("robolectric");

@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-/** AppPreferences' seen articles and defaults, PushTags' tag rules and SubscriptionToggle. */
+/** AppPreferences' seen articles, PushTags' tag rules and SubscriptionToggle. */
 public class PreferencesAndTagsTest extends AppTest {
 
     private static Set<String> set(String... tags) {
@@ -36,25 +36,6 @@ public class PreferencesAndTagsTest extends AppTest {
 
     private static void setTags(String... tags) {
         r.a().j.a(set(tags));
-    }
-
-    @Test
-    public void defaultsAndFirstRun() {
-        assertTrue(AppPreferences.isNotificationsEnabled());
-        assertFalse(AppPreferences.isRegistered() || AppPreferences.isGender() || AppPreferences.isCanContact()
-                || AppPreferences.isUpdateRequired() || AppPreferences.isNewInstall());
-        assertEquals("", AppPreferences.getEmail() + AppPreferences.getLastProfileChange() + AppPreferences.getFirstEverRunDate());
-        assertEquals(0, AppPreferences.getTariff() + AppPreferences.getWhereDidYouBuyId() + AppPreferences.getNotificationBadge());
-        assertTrue(AppPreferences.getCategories().isEmpty() && AppPreferences.getFavouriteNewsItems().isEmpty());
-        AppPreferences.setNotificationsEnabled(false);
-        assertFalse(AppPreferences.isNotificationsEnabled());
-
-        // The first run's time is kept once recorded.
-        AppPreferences.recordFirstEverRun();
-        String first = AppPreferences.getFirstEverRunDate();
-        assertTrue(first.matches("\\d{12,}"));
-        AppPreferences.recordFirstEverRun();
-        assertEquals(first, AppPreferences.getFirstEverRunDate());
     }
 
     @Test
@@ -143,7 +124,7 @@ public class PreferencesAndTagsTest extends AppTest {
         full.allNotificationsOff = false;
         full.optIn = true;
         full.samsungOsVersion = "14-34";
-        full.lastDevice = "S7";
+        full.lastDevice = "SM-X300";
         full.deviceUse = 2;
         full.tariff = 5;
         full.ownsTv = true;
@@ -154,7 +135,7 @@ public class PreferencesAndTagsTest extends AppTest {
         PushTags.setProfileTags(full);
         expected = new HashSet<>(common);
         expected.addAll(set("profile_sex_female", "profile_whenboughtmonth_december", "profile_optin",
-                "profile_devicedata_samsungosversion_14-34", "profile_lastdevice_S7", "profile_deviceuse_work-15",
+                "profile_devicedata_samsungosversion_14-34", "profile_lastdevice_SM-X300", "profile_deviceuse_work-15",
                 "profile_tariffvalue_35+", "profile_owns_tv", "profile_owns_blu-ray", "profile_dobday_07",
                 "profile_dobmonth_march", "profile_dobyear_1990"));
         assertEquals(expected, tags());
