@@ -1,8 +1,10 @@
-// Stands in for the app's backend, which cannot be had: a small local HTTP server (plain JDK) that
+// Stands in for the app's backend, which cannot be had: a small local HTTP server (JDK, with Gson) that
 // takes the registration, warranty and profile forms, checks and keeps them, answers the roadblock
 // question from roadblock.json and lists the inbox messages of inbox.json. See the README.
 package backend;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,9 +14,14 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
@@ -24,6 +31,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public final class BackendServer {
 
     private static final Map<Integer, BackendServer> RUNNING = new HashMap<>();
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
     private static final Pattern DATE = Pattern.compile("^\\d{8}$");
     private static final List<String> PERSON_FIELDS =
@@ -78,10 +86,6 @@ public final class BackendServer {
         http.stop(0);
     }
 
-    public int port() {
-        return port;
-    }
-
     /** The accepted forms of "register", "warranty" or "profile", oldest first. */
     public List<Map<String, String>> accepted(String form) {
         return new ArrayList<>(accepted.get(form));
@@ -116,22 +120,15 @@ public final class BackendServer {
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery();
             requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
-            Map<String, String> params = query(query);
             String json = "application/json";
             if (path.matches("/api/(register|warranty|profile)")) {
-                if (!exchange.getRequestMethod().equals("POST")) {
-                    send(exchange, 405, json, json(status(-5, "Use POST")));
-                } else {
-                    byte[] body = exchange.getRequestBody().readAllBytes();
-                    String type = exchange.getRequestHeaders().getFirst("Content-Type");
-                    send(exchange, 200, json, json(submit(path.substring(5), type, body)));
-                }
+                byte[] body = exchange.getRequestBody().readAllBytes();
+                String type = exchange.getRequestHeaders().getFirst("Content-Type");
+                send(exchange, 200, json, GSON.toJson(submit(path.substring(5), type, body)));
             } else if (path.equals("/api/roadblock")) {
-                send(exchange, 200, json, json(roadblock(params)));
-            } else if (path.equals("/api/inbox") && !params.getOrDefault("channel", "").isEmpty()) {
-                send(exchange, 200, json, json(inbox()));
+                send(exchange, 200, json, GSON.toJson(roadblock(query(query))));
             } else if (path.equals("/api/inbox")) {
-                send(exchange, 400, json, json(map("error", "Missing channel")));
+                send(exchange, 200, json, GSON.toJson(inbox()));
             } else {
                 String page = path.startsWith("/messages/") ? messagePage(path.substring(10)) : null;
                 send(exchange, page == null ? 404 : 200, "text/html; charset=utf-8", page == null ? "Not found" : page);
@@ -147,13 +144,17 @@ public final class BackendServer {
         Map<String, String> fields;
         try {
             fields = multipart(contentType, body);
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException e) {
             return status(-4, "Invalid form: " + e.getMessage());
         }
         for (String name : form.equals("warranty") ? WARRANTY_FIELDS : PERSON_FIELDS) {
-            if (fields.getOrDefault(name, "").trim().isEmpty()) return status(-1, "Missing field: " + name);
+            if (fields.getOrDefault(name, "").trim().isEmpty()) {
+                return status(-1, "Missing field: " + name);
+            }
         }
-        if (!EMAIL.matcher(fields.get("email").trim()).matches()) return status(-2, "Invalid email");
+        if (!EMAIL.matcher(fields.get("email").trim()).matches()) {
+            return status(-2, "Invalid email");
+        }
         if (!form.equals("warranty") && !DATE.matcher(fields.get("purchase_date").trim()).matches()) {
             return status(-3, "Invalid purchase date");
         }
@@ -163,25 +164,28 @@ public final class BackendServer {
     }
 
     private Map<String, Object> roadblock(Map<String, String> device) throws IOException {
-        Map<String, Object> config = roadblockOverride != null ? roadblockOverride : asMap(parse(read("roadblock.json")));
+        Map<String, Object> config = roadblockOverride != null ? roadblockOverride : readMap(read("roadblock.json"));
         boolean supported = listed(config.get("supported_manufacturers"), device.get("manufacturer"))
                 || listed(config.get("supported_models"), device.get("model"));
         return map("roadblocked", Boolean.TRUE.equals(config.get("roadblocked")), "supported", supported);
     }
 
     private static boolean listed(Object list, String value) {
-        if (value == null || !(list instanceof List)) return false;
+        if (value == null || !(list instanceof List)) {
+            return false;
+        }
         for (Object entry : (List<?>) list) {
-            if (value.trim().equalsIgnoreCase(String.valueOf(entry))) return true;
+            if (value.trim().equalsIgnoreCase(String.valueOf(entry))) {
+                return true;
+            }
         }
         return false;
     }
 
+    @SuppressWarnings("unchecked")
     private List<Map<String, Object>> messages() throws IOException {
-        List<Map<String, Object>> messages = new ArrayList<>();
-        Object data = parse(inboxOverride != null ? inboxOverride : read("inbox.json"));
-        for (Object message : (List<?>) asMap(data).get("messages")) messages.add(asMap(message));
-        return messages;
+        String json = inboxOverride != null ? inboxOverride : read("inbox.json");
+        return (List<Map<String, Object>>) readMap(json).get("messages");
     }
 
     private List<Object> inbox() throws IOException {
@@ -214,8 +218,8 @@ public final class BackendServer {
         return null;
     }
 
-    /** The fields of a multipart/form-data body (RFC 7578), in their order. */
-    static Map<String, String> multipart(String contentType, byte[] body) throws IOException {
+    /** The fields of a multipart/form-data body (RFC 7578) of binary UTF-8 parts, in their order. */
+    private static Map<String, String> multipart(String contentType, byte[] body) throws IOException {
         Map<String, String> type = params(contentType);
         String boundary = type.get("boundary");
         if (!"multipart/form-data".equalsIgnoreCase(type.get("")) || boundary == null || boundary.isEmpty()) {
@@ -224,45 +228,40 @@ public final class BackendServer {
         byte[] delimiter = ("\r\n--" + boundary).getBytes(ISO_8859_1);
         // The first delimiter may open the body without the CRLF that comes before the others.
         int pos = startsWith(body, 0, Arrays.copyOfRange(delimiter, 2, delimiter.length)) ? -2 : indexOf(body, delimiter, 0);
-        if (pos == -1) throw new IOException("no parts");
+        if (pos == -1) {
+            throw new IOException("no parts");
+        }
         Map<String, String> fields = new LinkedHashMap<>();
         while (true) {
             pos += delimiter.length;
-            if (startsWith(body, pos, "--".getBytes(ISO_8859_1))) return fields;
+            if (startsWith(body, pos, "--".getBytes(ISO_8859_1))) {
+                return fields;
+            }
             int lineEnd = indexOf(body, "\r\n".getBytes(ISO_8859_1), pos);
             int headersEnd = lineEnd < 0 ? -1 : indexOf(body, "\r\n\r\n".getBytes(ISO_8859_1), lineEnd);
             int end = headersEnd < 0 ? -1 : indexOf(body, delimiter, headersEnd + 4);
-            if (end < 0) throw new IOException("unterminated part");
-            Map<String, String> headers = new HashMap<>();
+            if (end < 0) {
+                throw new IOException("unterminated part");
+            }
             String name = null;
             String block = new String(body, lineEnd + 2, Math.max(0, headersEnd - lineEnd - 2), ISO_8859_1);
             for (String line : block.split("\r\n")) {
-                if ((line.startsWith(" ") || line.startsWith("\t")) && name != null) {
-                    headers.put(name, headers.get(name) + " " + line.trim()); // a folded header line
-                } else if (line.indexOf(':') > 0) {
-                    name = line.substring(0, line.indexOf(':')).trim().toLowerCase();
-                    headers.put(name, line.substring(line.indexOf(':') + 1).trim());
+                int colon = line.indexOf(':');
+                if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("content-disposition")) {
+                    Map<String, String> disposition = params(line.substring(colon + 1));
+                    name = "form-data".equalsIgnoreCase(disposition.get("")) ? disposition.get("name") : null;
                 }
             }
-            Map<String, String> disposition = params(headers.get("content-disposition"));
-            if (!"form-data".equalsIgnoreCase(disposition.get("")) || disposition.get("name") == null) {
+            if (name == null) {
                 throw new IOException("part without a form-data name");
             }
-            byte[] content = Arrays.copyOfRange(body, headersEnd + 4, end);
-            String encoding = headers.getOrDefault("content-transfer-encoding", "binary").toLowerCase();
-            if (encoding.equals("base64")) {
-                content = Base64.getMimeDecoder().decode(content);
-            } else if (!encoding.matches("binary|8bit|7bit")) {
-                throw new IOException("unknown transfer encoding " + encoding);
-            }
-            String charset = params(headers.get("content-type")).getOrDefault("charset", "UTF-8");
-            fields.put(disposition.get("name"), new String(content, Charset.forName(charset)));
+            fields.put(name, new String(body, headersEnd + 4, end - headersEnd - 4, UTF_8));
             pos = end;
         }
     }
 
     /** A header's value under "" and its parameters under their lower-cased names. */
-    static Map<String, String> params(String header) {
+    private static Map<String, String> params(String header) {
         Map<String, String> result = new HashMap<>();
         StringBuilder piece = new StringBuilder();
         boolean quoted = false;
@@ -278,8 +277,11 @@ public final class BackendServer {
             } else {
                 String p = piece.toString();
                 int eq = p.indexOf('=');
-                if (!result.containsKey("")) result.put("", p.trim());
-                else if (eq > 0) result.put(p.substring(0, eq).trim().toLowerCase(), p.substring(eq + 1).trim());
+                if (!result.containsKey("")) {
+                    result.put("", p.trim());
+                } else if (eq > 0) {
+                    result.put(p.substring(0, eq).trim().toLowerCase(), p.substring(eq + 1).trim());
+                }
                 piece.setLength(0);
             }
         }
@@ -287,20 +289,32 @@ public final class BackendServer {
     }
 
     private static boolean startsWith(byte[] data, int at, byte[] prefix) {
-        if (at < 0 || at + prefix.length > data.length) return false;
-        for (int i = 0; i < prefix.length; i++) if (data[at + i] != prefix[i]) return false;
+        if (at < 0 || at + prefix.length > data.length) {
+            return false;
+        }
+        for (int i = 0; i < prefix.length; i++) {
+            if (data[at + i] != prefix[i]) {
+                return false;
+            }
+        }
         return true;
     }
 
     private static int indexOf(byte[] data, byte[] pattern, int from) {
-        for (int i = Math.max(0, from); i + pattern.length <= data.length; i++) if (startsWith(data, i, pattern)) return i;
+        for (int i = Math.max(0, from); i + pattern.length <= data.length; i++) {
+            if (startsWith(data, i, pattern)) {
+                return i;
+            }
+        }
         return -1;
     }
 
     /** Reads stubs/server/<name> from the working directory, else from the backend.dir property. */
     private static String read(String name) throws IOException {
         File file = new File("stubs/server/" + name);
-        if (!file.isFile()) file = new File(System.getProperty("backend.dir", "."), name);
+        if (!file.isFile()) {
+            file = new File(System.getProperty("backend.dir", "."), name);
+        }
         return new String(Files.readAllBytes(file.toPath()), UTF_8);
     }
 
@@ -329,106 +343,19 @@ public final class BackendServer {
 
     private static Map<String, Object> map(Object... keysAndValues) {
         Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
         return map;
     }
 
+    /** A JSON object read into Map, List, String, Double, Boolean and null. */
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> asMap(Object value) {
-        return (Map<String, Object>) value;
+    private static Map<String, Object> readMap(String json) {
+        return GSON.fromJson(json, Map.class);
     }
 
     private static double number(Object value) {
         return value instanceof Number ? ((Number) value).doubleValue() : 0;
-    }
-
-    static String json(Object value) {
-        if (value == null || value instanceof Boolean || value instanceof Integer || value instanceof Long) {
-            return String.valueOf(value);
-        }
-        if (value instanceof Number) {
-            double d = ((Number) value).doubleValue();
-            return d == Math.rint(d) ? Long.toString((long) d) : Double.toString(d);
-        }
-        StringJoiner out = new StringJoiner(", ", value instanceof Map ? "{" : "[", value instanceof Map ? "}" : "]");
-        if (value instanceof Map) {
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) out.add(json(String.valueOf(e.getKey())) + ": " + json(e.getValue()));
-        } else if (value instanceof List) {
-            for (Object item : (List<?>) value) out.add(json(item));
-        } else {
-            StringBuilder text = new StringBuilder("\"");
-            for (char c : value.toString().toCharArray()) {
-                text.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-            }
-            return text.append('"').toString();
-        }
-        return out.toString();
-    }
-
-    /** Reads JSON text into Map, List, String, Double, Boolean and null. */
-    static Object parse(String text) {
-        int[] at = {0};
-        Object value = value(text, at);
-        if (skip(text, at) < text.length()) throw new IllegalArgumentException("Trailing text at " + at[0]);
-        return value;
-    }
-
-    private static int skip(String s, int[] at) {
-        while (at[0] < s.length() && Character.isWhitespace(s.charAt(at[0]))) at[0]++;
-        return at[0];
-    }
-
-    private static char next(String s, int[] at) {
-        if (skip(s, at) >= s.length()) throw new IllegalArgumentException("Unexpected end");
-        return s.charAt(at[0]++);
-    }
-
-    private static Object value(String s, int[] at) {
-        char c = next(s, at);
-        if (c == '{' || c == '[') {
-            char close = c == '{' ? '}' : ']';
-            Map<String, Object> map = new LinkedHashMap<>();
-            List<Object> list = new ArrayList<>();
-            if (skip(s, at) < s.length() && s.charAt(at[0]) == close) c = s.charAt(at[0]++);
-            while (c != close) {
-                if (close == ']') {
-                    list.add(value(s, at));
-                } else {
-                    Object key = value(s, at);
-                    if (!(key instanceof String) || next(s, at) != ':') throw new IllegalArgumentException("Bad member at " + at[0]);
-                    map.put((String) key, value(s, at));
-                }
-                c = next(s, at);
-                if (c != ',' && c != close) throw new IllegalArgumentException("Expected " + close + " at " + at[0]);
-            }
-            return close == '}' ? map : list;
-        }
-        if (c == '"') {
-            StringBuilder out = new StringBuilder();
-            for (char ch = s.charAt(at[0]++); ch != '"'; ch = s.charAt(at[0]++)) {
-                if (ch != '\\') {
-                    out.append(ch);
-                } else if ((ch = s.charAt(at[0]++)) == 'u') {
-                    out.append((char) Integer.parseInt(s.substring(at[0], at[0] += 4), 16));
-                } else {
-                    out.append("bfnrt".indexOf(ch) >= 0 ? "\b\f\n\r\t".charAt("bfnrt".indexOf(ch)) : ch);
-                }
-            }
-            return out.toString();
-        }
-        for (String word : new String[] {"true", "false", "null"}) {
-            if (s.startsWith(word, at[0] - 1)) {
-                at[0] += word.length() - 1;
-                return word.equals("null") ? null : Boolean.valueOf(word);
-            }
-        }
-        int start = at[0] - 1;
-        while (at[0] < s.length() && "+-0123456789.eE".indexOf(s.charAt(at[0])) >= 0) at[0]++;
-        return Double.parseDouble(s.substring(start, at[0]));
-    }
-
-    public static void main(String[] args) {
-        BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 18085);
-        System.out.println("Backend on http://127.0.0.1:" + server.port() + "/");
     }
 }
