@@ -6,15 +6,7 @@ import android.util.AttributeSet;
 
 public class RichPushMessageWebView extends UAWebView {
 
-    public RichPushMessageWebView(Context context) {
-        super(context);
-    }
-
     public RichPushMessageWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RichPushMessageWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -9,16 +9,8 @@ import com.urbanairship.richpush.c_2;
 
 public class UAWebView extends WebView {
 
-    public UAWebView(Context context) {
-        super(context);
-    }
-
     public UAWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public UAWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /** Loads the message's body. */

@@ -9,26 +9,18 @@ import java.util.Map;
 
 public class Tracker {
 
-    private final String trackingId;
     private final List<Map<String, String>> hits = new ArrayList<>();
-    private boolean exceptionReporting;
-    private boolean advertisingIdCollection;
-    private boolean autoActivityTracking;
 
     Tracker(String trackingId) {
-        this.trackingId = trackingId;
     }
 
     public void enableExceptionReporting(boolean enabled) {
-        exceptionReporting = enabled;
     }
 
     public void enableAdvertisingIdCollection(boolean enabled) {
-        advertisingIdCollection = enabled;
     }
 
     public void enableAutoActivityTracking(boolean enabled) {
-        autoActivityTracking = enabled;
     }
 
     /** Keeps a copy of the hit. */
