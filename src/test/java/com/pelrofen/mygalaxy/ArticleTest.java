@@ -110,5 +110,8 @@ public class ArticleTest extends AppTest {
         assertTrue(client.shouldOverrideUrlLoading(view,
                 "intent://open/warranty#Intent;scheme=example;S.browser_fallback_url=http://www.example.com/warranty;end"));
         assertEquals(fallback.getData(), nextStarted(activity).getData());
+        // With no semicolon after it, the fallback runs to the end of the link.
+        assertTrue(client.shouldOverrideUrlLoading(view, "example://open?browser_fallback_url=http://www.example.com/warranty"));
+        assertEquals(fallback.getData(), nextStarted(activity).getData());
     }
 }

@@ -81,11 +81,14 @@ public class ContactTest extends AppTest {
         SupportFragment support = (SupportFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(SupportFragment.CLASS_NAME);
         WebView web = support.getView().findViewById(R.id.web_view);
-        assertEquals("http://support.example/mygalaxy?device=Samsung/SMG930F", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://support.example/mygalaxy?device=Samsung/SMG930F", shadowOf(web).getLastLoadedUrl());
 
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "no connection", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertEquals(View.GONE, web.getVisibility());
         assertEquals(View.VISIBLE, support.getView().findViewById(R.id.error_view).getVisibility());
+        // A later load that succeeds shows the page again.
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, web.getVisibility());
     }
 }

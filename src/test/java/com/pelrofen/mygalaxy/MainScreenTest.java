@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -76,5 +77,30 @@ public class MainScreenTest extends AppTest {
             assertEquals(c[0], c[1], shown(activity).getClass().getName());
             assertEquals(c[0], c[2], title(activity));
         }
+    }
+
+    /** A deep-linked screen survives recreation; later intents, even while stopped, follow only their own link. */
+    @Test
+    public void deepLinkedScreenSurvivesRecreationAndLaterIntentsFollowTheirOwnLink() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Intent link = new Intent().putExtra("started_from_deep_link", true).putExtra("deep_link", "/profile");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, link).setup();
+        waitFor(() -> shown(controller.get()) instanceof ProfileFragment);
+        controller.recreate();
+        MainActivity activity = controller.get();
+        waitFor(() -> shown(activity) instanceof ProfileFragment);
+        assertEquals("My profile", title(activity));
+
+        controller.pause().stop().saveInstanceState(new Bundle());
+        controller.newIntent(new Intent().putExtra("started_from_deep_link", true).putExtra("deep_link", "/contact"));
+        controller.start().resume();
+        waitFor(() -> shown(activity) instanceof ContactUsFragment);
+
+        ((ListView) activity.findViewById(R.id.navigation_drawer)).performItemClick(null, 0, 0);
+        waitFor(() -> shown(activity) instanceof MyGalaxyFragment);
+        controller.newIntent(new Intent());
+        waitFor(() -> true);
+        assertEquals(MyGalaxyFragment.class, shown(activity).getClass());
+        assertEquals("logo", title(activity));
     }
 }

@@ -11,7 +11,9 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -26,6 +28,7 @@ import com.urbanairship.r;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
@@ -84,6 +87,7 @@ public class RegistrationTest extends AppTest {
         ((EditText) a.findViewById(R.id.edit_text_firstname)).setText("Anna");
         assertEquals("Please enter an email", button(a));
 
+        shadowOf(AccountManager.get(a)).addAccount(new Account("anna.old@example.com", "com.google"));
         shadowOf(AccountManager.get(a)).addAccount(new Account("anna@example.com", "com.google"));
         a.findViewById(R.id.edit_text_email).performClick();
         allow(a, 103);
@@ -94,6 +98,8 @@ public class RegistrationTest extends AppTest {
         select(a, R.id.spinner_purchase_month, 3);
         select(a, R.id.spinner_purchase_year, 2);
         assertEquals("Let's go", button(a));
+        // The account chosen last is the one registered.
+        select(a, R.id.spinner_found_addresses, 1);
 
         submit(a);
         allow(a, 101);
@@ -143,6 +149,7 @@ public class RegistrationTest extends AppTest {
         allow(a, 103);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(email.isFocusable());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, email.getInputType());
         email.setText("zoe@");
         assertEquals("Please enter an email", button(a));
         email.setText("zoe@example.com");
@@ -162,6 +169,29 @@ public class RegistrationTest extends AppTest {
         name.setText("");
         assertEquals("Please complete all fields", button(a));
         assertFalse(a.findViewById(R.id.text_view_next_button).isEnabled());
+    }
+
+    /** After a rotation the restored form takes a permission result before onResume, and keeps later typing. */
+    @Test
+    public void recreatedFormTakesThePermissionResultAndKeepsNewEntries() {
+        ActivityController<StartupActivity> first = Robolectric.buildActivity(StartupActivity.class).setup();
+        waitFor(() -> first.get().findViewById(R.id.edit_text_firstname) != null);
+        ((EditText) first.get().findViewById(R.id.edit_text_firstname)).setText("Anna");
+        Bundle state = new Bundle();
+        first.saveInstanceState(state).pause().stop().destroy();
+
+        ActivityController<StartupActivity> again = Robolectric.buildActivity(StartupActivity.class).create(state).start();
+        StartupActivity a = again.get();
+        a.onRequestPermissionsResult(103, new String[] {"android.permission.GET_ACCOUNTS"}, new int[] {PackageManager.PERMISSION_GRANTED});
+        again.postCreate(state).resume().visible();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        EditText name = a.findViewById(R.id.edit_text_firstname);
+        assertEquals("Anna", name.getText().toString());
+        assertTrue(a.findViewById(R.id.edit_text_email).isFocusable());
+
+        name.setText("Anne");
+        again.pause().resume();
+        assertEquals("Anne", name.getText().toString());
     }
 
     @Test

@@ -295,9 +295,11 @@ public class ArticleActivity extends ToolbarActivity {
                         if (e instanceof ActivityNotFoundException) {
                             if (url.contains("browser_fallback_url=")) {
                                 // Takes the text between the last browser_fallback_url= and the
-                                // last semicolon; 21 is the length of that marker. A URL with no
-                                // semicolon after the marker makes substring throw.
-                                String fallback_url = url.substring(url.lastIndexOf("browser_fallback_url=") + 21, url.lastIndexOf(";"));
+                                // last semicolon, or the end when no semicolon follows it; 21 is
+                                // the length of that marker.
+                                int fallbackStart = url.lastIndexOf("browser_fallback_url=") + 21;
+                                int fallbackEnd = url.lastIndexOf(";") < fallbackStart ? url.length() : url.lastIndexOf(";");
+                                String fallback_url = url.substring(fallbackStart, fallbackEnd);
                                 try {
                                     view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fallback_url)));
                                 } catch (Exception x) {

@@ -103,8 +103,9 @@ public class MainActivity extends ToolbarActivity implements InboxUpdateListener
             }
 
             // currentFragment is updated even if the commit below is skipped, so it can point to a
-            // fragment that was never shown.
+            // fragment that was never shown. Its tag is saved, so recreation shows it again.
             currentFragment = fragment;
+            currentFragmentTag = fragment.getClass().getName();
             // Only commit while the activity is still alive
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (!isFinishing() && !isDestroyed()) {
@@ -160,6 +161,7 @@ public class MainActivity extends ToolbarActivity implements InboxUpdateListener
      * text title. An out-of-range position clears every row and leaves the header unchanged.
      */
     private void updateMenuSelection(int position) {
+        selectedMenuPosition = position;
         for (int i = 0; i < menuItems.size(); i++) {
             MenuItemEntry entry = menuItems.get(i);
             entry.selected = (i == position);
@@ -447,8 +449,8 @@ public class MainActivity extends ToolbarActivity implements InboxUpdateListener
         menuAdapter = new MenuAdapter(this, menuItems);
         navigationList.setAdapter(menuAdapter);
 
-        // Check for deep link
-        if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("started_from_deep_link", false)) {
+        // Check for deep link; after recreation the saved state is restored instead
+        if (savedInstanceState == null && getIntent().getExtras() != null && getIntent().getExtras().getBoolean("started_from_deep_link", false)) {
             deepLink = getIntent().getExtras().getString("deep_link");
         }
 
@@ -504,11 +506,12 @@ public class MainActivity extends ToolbarActivity implements InboxUpdateListener
 
     @Override
     protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         // Called when the running activity receives a new intent; pass the deep link to the
         // appropriate screen/fragment.
+        // Cleared first, so a later intent without the flag does not handle the previous link again.
+        deepLink = null;
         if (intent.getExtras() != null && intent.getExtras().getBoolean("started_from_deep_link", false)) {
-            // deepLink is a field and is not cleared, so a later intent without the flag handles
-            // the previous link again.
             deepLink = intent.getExtras().getString("deep_link");
         }
 

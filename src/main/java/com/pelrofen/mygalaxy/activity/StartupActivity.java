@@ -71,6 +71,8 @@ public class StartupActivity extends ToolbarActivity implements LoadCallback {
         restoredFromState = savedInstanceState != null;
 
         setContentView(R.layout.activity_startup);
+        // A restored form is found here, so a permission result that arrives before onResume reaches it.
+        permissionFragment = (RegisterFragment) getSupportFragmentManager().findFragmentByTag(RegisterFragment.TAG);
 
         if (savedInstanceState != null) {
             final int savedState = savedInstanceState.getInt("saved_state");

@@ -74,7 +74,7 @@ public class WebViewActivity extends ToolbarActivity {
         StringBuilder text = new StringBuilder();
         String result = null;
 
-        try {
+        try (buffreader) {
             while (( line = buffreader.readLine()) != null) {
                 text.append(line);
                 text.append('\n');

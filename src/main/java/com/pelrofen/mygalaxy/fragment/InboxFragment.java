@@ -230,8 +230,8 @@ public class InboxFragment extends Fragment implements RichPushManager.a_2 {
             retryCount = 0;
             listener.onInboxUpdated();
 
-            // Lets onResume replay the notification if the update landed while this fragment was
-            // paused.
+            // Lets the next onResume replay the notification once, in case the update landed
+            // while this fragment was paused.
             updatePending = true;
         }
     }
@@ -279,6 +279,7 @@ public class InboxFragment extends Fragment implements RichPushManager.a_2 {
             richPushManager.b.add(this);
         }
         if (updatePending) {
+            updatePending = false;
             listener.onInboxUpdated();
         }
     }

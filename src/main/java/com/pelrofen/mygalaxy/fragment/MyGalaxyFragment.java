@@ -155,7 +155,7 @@ public class MyGalaxyFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         // The lookup may return null if InboxFragment has not been added yet; RetryClickListener
-        // looks it up again in that case.
+        // and updateFeed look it up again in that case.
         super.onAttach(context);
         // GET FRAGMENT
         inboxFragment = (InboxFragment) getActivity().getSupportFragmentManager().findFragmentByTag(InboxFragment.TAG);
@@ -217,8 +217,6 @@ public class MyGalaxyFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // updateFeed dereferences inboxFragment without a null check, so this call
-        // throws if the InboxFragment was not found in onAttach.
         updateFeed();
 
         if(inboxFragment != null) {
@@ -266,8 +264,14 @@ public class MyGalaxyFragment extends Fragment {
 
     public final void updateFeed() {
 
-        // Counts favourites even when the count view is not yet inflated; inboxFragment must
-        // not be null here.
+        // Counts favourites even when the count view is not yet inflated. An InboxFragment that
+        // was not added at onAttach is looked up again; until there is one there is no count.
+        if (inboxFragment == null) {
+            inboxFragment = (InboxFragment) getActivity().getSupportFragmentManager().findFragmentByTag(InboxFragment.TAG);
+        }
+        if (inboxFragment == null) {
+            return;
+        }
         int count = inboxFragment.getArticlesByType("type_favourites").size();
 
         if(favouriteCountView != null) {

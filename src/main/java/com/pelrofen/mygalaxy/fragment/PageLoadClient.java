@@ -30,7 +30,8 @@ final class PageLoadClient extends WebViewClient {
 				supportFragment.webView.animate().alpha(1).setDuration(200).setListener(null).setStartDelay(200);
 			} 
 		} else {
-			loadFailed = true;
+			// the failed load has finished; the next load may show the page again
+			loadFailed = false;
 		}
 	}
 

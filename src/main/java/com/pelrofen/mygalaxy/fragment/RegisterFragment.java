@@ -232,6 +232,7 @@ public class RegisterFragment extends Fragment{
 
                 addressIndex = position;
                 emailSelectState = STATE_CHOOSE_EMAIL;
+                updateNextButton(validateForm());
             }
 
             @Override
@@ -360,7 +361,7 @@ public class RegisterFragment extends Fragment{
             @Override
             public void run() {
                 emailField.requestFocus();
-                emailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 emailField.setFocusable(true);
                 emailField.setFocusableInTouchMode(true);
                 emailField.requestFocus();
@@ -608,6 +609,8 @@ public class RegisterFragment extends Fragment{
 
             // UPDATE BUTTON
             updateNextButton(validateForm());
+            // Restored once; later resumes keep what the user has entered since.
+            savedState = null;
         }
 
         // FIND SUBMISSION FRAGMENT

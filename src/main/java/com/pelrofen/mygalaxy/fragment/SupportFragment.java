@@ -64,7 +64,7 @@ public class SupportFragment extends Fragment {
 		webSettings.setDomStorageEnabled(true);
 
 		// load page
-		webView.loadUrl("http://support.example/mygalaxy?device=Samsung/"
+		webView.loadUrl("https://support.example/mygalaxy?device=Samsung/"
 				+ DeviceUtils.getDeviceModel().replaceAll(" ", ""));
 
 		return rootView;

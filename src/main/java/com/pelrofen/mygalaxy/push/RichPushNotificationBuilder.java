@@ -22,6 +22,7 @@ import com.urbanairship.push.a.e;
 import com.urbanairship.r;
 import com.urbanairship.richpush.c_2;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -124,8 +125,8 @@ public class RichPushNotificationBuilder extends e {
 			Bitmap largeIcon = BitmapFactory.decodeResource(b_4.getResources(), R.drawable.ic_launcher);
 			// main image
 			Bitmap bigImage;
-			try {
-				bigImage = BitmapFactory.decodeStream(picUrl.openConnection().getInputStream());
+			try (InputStream picStream = picUrl.openConnection().getInputStream()) {
+				bigImage = BitmapFactory.decodeStream(picStream);
 			} catch (Exception e) {
 				// cannot retrieve picture
 				NotificationCompat.Builder fallbackBuilder = new NotificationCompat.Builder(b_4)

@@ -392,7 +392,7 @@ public class PushTags {
             if (tag.contains("profile_devicedata_androidversion_")) {
                 androidVersionFound = true;
                 String currentValue = tag.replace("profile_devicedata_androidversion_", "");
-                if (!currentValue.equals(networkOperatorName)) {
+                if (!currentValue.equals(androidVersion)) {
                     // Need to update version
                     uaTags.remove(tag);
                     uaTags.add("profile_devicedata_androidversion_" + androidVersion);

@@ -129,9 +129,8 @@ public final class QueryString {
 
     /**
      * Rebuilds the URI from the existing parts, swapping in this query and dropping the query
-     * altogether when it is empty. The host and path are appended in decoded form, so reserved
-     * characters in them can make the URI constructor throw, which is rethrown as
-     * RuntimeException.
+     * altogether when it is empty. The other parts are appended in their encoded form, so escaped
+     * characters stay escaped; a URI that still can't be built is rethrown as RuntimeException.
      */
     public final URI toUri(URI existingUri, QuerySeparator separator) {
         StringBuilder sb = new StringBuilder();
@@ -143,7 +142,7 @@ public final class QueryString {
         if (existingUri.getHost() != null) {
             sb.append("//");
             if (existingUri.getUserInfo() != null) {
-                sb.append(existingUri.getUserInfo());
+                sb.append(existingUri.getRawUserInfo());
                 sb.append('@');
             }
             sb.append(existingUri.getHost());
@@ -153,11 +152,11 @@ public final class QueryString {
             }
         } else if (existingUri.getAuthority() != null){
             sb.append("//");
-            sb.append(existingUri.getAuthority());
+            sb.append(existingUri.getRawAuthority());
         }
 
-        if (existingUri.getPath() != null) {
-            sb.append(existingUri.getPath());
+        if (existingUri.getRawPath() != null) {
+            sb.append(existingUri.getRawPath());
         }
 
         String encodedQuery = serialize(separator);
@@ -166,9 +165,9 @@ public final class QueryString {
             sb.append(encodedQuery);
         }
 
-        if (existingUri.getFragment() != null) {
+        if (existingUri.getRawFragment() != null) {
             sb.append('#');
-            sb.append(existingUri.getFragment());
+            sb.append(existingUri.getRawFragment());
         }
 
         try {

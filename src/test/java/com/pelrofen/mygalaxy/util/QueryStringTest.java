@@ -56,9 +56,9 @@ public class QueryStringTest {
         URI registry = new URI("http://my_host:81/p?q=1");
         assertEquals("http://my_host:81/p?q=1", QueryString.parseUri(registry).toUri(registry, QuerySeparator.AMPERSAND).toString());
 
-        // The path goes back decoded, so an escaped space can't be rebuilt.
-        URI spaced = new URI("http://h/a%20b?target=x");
-        assertThrows(RuntimeException.class, () -> QueryString.parseUri(spaced).toUri(spaced, QuerySeparator.AMPERSAND));
+        // Escaped characters in the path and fragment stay escaped.
+        URI spaced = new URI("http://h/a%20b%3F?x=1#c%20d");
+        assertEquals("http://h/a%20b%3F?x=1#c%20d", QueryString.parseUri(spaced).toUri(spaced, QuerySeparator.AMPERSAND).toString());
     }
 
     @Test
