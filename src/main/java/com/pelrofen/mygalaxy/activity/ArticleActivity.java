@@ -298,8 +298,8 @@ public class ArticleActivity extends ToolbarActivity {
                                 // last semicolon, or the end when no semicolon follows it; 21 is
                                 // the length of that marker.
                                 int fallbackStart = url.lastIndexOf("browser_fallback_url=") + 21;
-                                int fallbackEnd = url.lastIndexOf(";") < fallbackStart ? url.length() : url.lastIndexOf(";");
-                                String fallback_url = url.substring(fallbackStart, fallbackEnd);
+                                int fallbackEnd = url.lastIndexOf(";");
+                                String fallback_url = url.substring(fallbackStart, fallbackEnd < fallbackStart ? url.length() : fallbackEnd);
                                 try {
                                     view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fallback_url)));
                                 } catch (Exception x) {
