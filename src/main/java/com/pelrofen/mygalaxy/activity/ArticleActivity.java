@@ -63,7 +63,7 @@ public class ArticleActivity extends ToolbarActivity {
     }
 
     private boolean isVideoArticle() {
-        return article != null && article.p;
+        return article != null && article.video;
     }
 
     @Override
@@ -387,7 +387,7 @@ public class ArticleActivity extends ToolbarActivity {
             case R.id.action_share:
                 intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
-                intent.putExtra(Intent.EXTRA_TEXT, article.d);
+                intent.putExtra(Intent.EXTRA_TEXT, article.shareUrl);
                 intent.setType("text/plain");
                 startActivity(intent);
                 AnalyticsTracker.trackTaskbarShare();

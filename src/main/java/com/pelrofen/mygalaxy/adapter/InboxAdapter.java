@@ -77,7 +77,7 @@ public final class InboxAdapter extends RecyclerView.Adapter implements View.OnC
 
         // An empty or null URL falls through to a request with the gradient placeholder as its
         // resource.
-        String imageUrl = article.e;
+        String imageUrl = article.imageUrl;
         RequestCreator requestCreator;
         if (!TextUtils.isEmpty(imageUrl)) {
             // A URL of only whitespace is not empty to TextUtils but makes this throw, so feed
@@ -92,8 +92,8 @@ public final class InboxAdapter extends RecyclerView.Adapter implements View.OnC
         }
         requestCreator.into(holder.imageView, null);
 
-        holder.titleView.setText(article.b);
-        holder.descView.setText(article.c);
+        holder.titleView.setText(article.title);
+        holder.descView.setText(article.description);
         // The tag must be reset on every bind because holders are recycled; onClick reads the
         // article back from it.
         holder.itemView.setTag(article);
@@ -102,7 +102,7 @@ public final class InboxAdapter extends RecyclerView.Adapter implements View.OnC
 
         // Field j picks a dark-on-light style, favourite the filled heart; a filled heart looks
         // the same on either background.
-        if (article.j) {
+        if (article.darkText) {
             if (article.favourite) {
                 holder.favouriteButton.setImageResource(R.drawable.ic_feed_b_heart);
             } else {
@@ -115,10 +115,10 @@ public final class InboxAdapter extends RecyclerView.Adapter implements View.OnC
                 holder.favouriteButton.setImageResource(R.drawable.ic_feed_w_heart);
             }
         }
-        holder.shareButton.setImageResource(article.j ? R.drawable.ic_feed_black_share : R.drawable.ic_feed_w_share);
-        holder.titleView.setTextColor(article.j ? Color.BLACK : Color.WHITE);
-        holder.descView.setTextColor(article.j ? Color.BLACK : Color.WHITE);
-        holder.dividerView.setBackgroundColor(article.j ? Color.BLACK : Color.WHITE);
+        holder.shareButton.setImageResource(article.darkText ? R.drawable.ic_feed_black_share : R.drawable.ic_feed_w_share);
+        holder.titleView.setTextColor(article.darkText ? Color.BLACK : Color.WHITE);
+        holder.descView.setTextColor(article.darkText ? Color.BLACK : Color.WHITE);
+        holder.dividerView.setBackgroundColor(article.darkText ? Color.BLACK : Color.WHITE);
 
         if(article.unseen) {
             holder.cornerImage.setImageDrawable(context.getResources().getDrawable(R.drawable.img_feature_new_rightcorner));
@@ -135,7 +135,7 @@ public final class InboxAdapter extends RecyclerView.Adapter implements View.OnC
         Favourite selectedArticle = (Favourite) view.getTag();
         switch (view.getId()) {
             case R.id.inbox_favourite:
-                if (selectedArticle.i) {
+                if (selectedArticle.spotlight) {
                     AnalyticsTracker.trackSpotlightContentTileSave();
                 } else {
                     AnalyticsTracker.trackContentTileSave();
@@ -143,26 +143,26 @@ public final class InboxAdapter extends RecyclerView.Adapter implements View.OnC
                 listener.onFavouriteClicked(selectedArticle);
                 break;
             case R.id.inbox_share:
-                if (selectedArticle.i) {
+                if (selectedArticle.spotlight) {
                     AnalyticsTracker.trackSpotlightContentTileShare();
                 } else {
                     AnalyticsTracker.trackContentTileShare();
                 }
-                listener.onShareClicked(selectedArticle.d);
+                listener.onShareClicked(selectedArticle.shareUrl);
                 break;
             case R.id.inbox_root_view:
                 // This is called before the preference flag and the article callback.
                 selectedArticle.message.b();
                 // Marks the inbox for refresh once the user returns.
                 AppPreferences.setUpdateRequired(true);
-                if (selectedArticle.i) {
+                if (selectedArticle.spotlight) {
                     AnalyticsTracker.trackSpotlightContentTile();
                 } else {
                     AnalyticsTracker.trackContentTile();
                 }
                 listener.onArticleClicked(selectedArticle.id
-                        , selectedArticle.b
-                        , DeviceUtils.formatDate(selectedArticle.m));
+                        , selectedArticle.title
+                        , DeviceUtils.formatDate(selectedArticle.sentDate));
                 break;
         }
     }

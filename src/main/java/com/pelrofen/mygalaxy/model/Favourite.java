@@ -19,22 +19,18 @@ public final class Favourite {
     public boolean unseen;
     public c_2 message;
 
-    /** Title. */
-    public String b;
-    /** Description. */
-    public String c;
-    /** Share URL. */
-    public String d;
-    /** Image URL. */
-    public String e;
+    public String title;
+    public String description;
+    public String shareUrl;
+    public String imageUrl;
     /** Spotlight article. */
-    public boolean i;
+    public boolean spotlight;
     /** Dark text on a light image. */
-    public boolean j;
+    public boolean darkText;
     /** Sent date, in ms. */
-    public long m;
+    public long sentDate;
     /** Video article. */
-    public boolean p;
+    public boolean video;
 
     public Favourite(c_2 message) {
         Bundle extras = message.getExtras();
@@ -48,13 +44,13 @@ public final class Favourite {
         favourite = AppPreferences.getFavouriteNewsItems().contains(id);
         unseen = AppPreferences.isArticleUnseen(id);
 
-        b = message.getTitle();
-        c = extras.getString("description");
-        d = extras.getString("share_url");
-        e = extras.getString("image");
-        i = Boolean.parseBoolean(extras.getString("spotlight"));
-        j = Boolean.parseBoolean(extras.getString("dark"));
-        m = message.e;
-        p = Boolean.parseBoolean(extras.getString("video"));
+        title = message.getTitle();
+        description = extras.getString("description");
+        shareUrl = extras.getString("share_url");
+        imageUrl = extras.getString("image");
+        spotlight = Boolean.parseBoolean(extras.getString("spotlight"));
+        darkText = Boolean.parseBoolean(extras.getString("dark"));
+        sentDate = message.e;
+        video = Boolean.parseBoolean(extras.getString("video"));
     }
 }
