@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Job 8: the article screen, its toolbar actions and its links. */
+/** The article screen, its toolbar actions and its links. */
 public class ArticleTest extends AppTest {
 
     /** The web view that the message was loaded in, or null. */

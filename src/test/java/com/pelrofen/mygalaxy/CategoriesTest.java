@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-/** Job 11: push categories chosen on SelectCategoriesActivity and kept by CategorySubscriptions. */
+/** Push categories chosen on SelectCategoriesActivity and kept by CategorySubscriptions. */
 public class CategoriesTest extends AppTest {
 
     private static final int[] ROWS = {R.id.view_category_family, R.id.view_category_entertainment,

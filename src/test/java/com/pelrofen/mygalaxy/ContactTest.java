@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 13 (contact us) and 14 (support page), each opened by its deep-link extras on MainActivity. */
+/** Contact us and the support page, each opened by its deep-link extras on MainActivity. */
 public class ContactTest extends AppTest {
 
     private static MainActivity open(String deepLink) {

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Job 7: the favourite articles, clear all after a confirmation, the empty message. */
+/** The favourite articles, clear all after a confirmation, the empty message. */
 public class FavouritesTest extends AppTest {
 
     private static List<String> shown(FavouritesActivity activity) {

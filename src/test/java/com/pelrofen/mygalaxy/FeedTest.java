@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 6: the feed's tabs, tiles, favourite count and empty-inbox retry; the inbox ordering and expiry rules. */
+/** The feed's tabs, tiles, favourite count and empty-inbox retry; the inbox ordering and expiry rules. */
 public class FeedTest extends AppTest {
 
     private MainActivity activity;

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: the main screen's drawer, toolbar title, recreation and deep-link extras. */
+/** The main screen's drawer, toolbar title, recreation and deep-link extras. */
 public class MainScreenTest extends AppTest {
 
     private static Fragment shown(MainActivity activity) {

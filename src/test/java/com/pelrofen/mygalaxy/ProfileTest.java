@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Jobs 10 (profile) and the profile rules: validation messages and the push tags of a save. */
+/** The profile screen and its rules: validation messages and the push tags of a save. */
 public class ProfileTest extends AppTest {
 
     private MainActivity activity;

@@ -17,7 +17,7 @@ import com.pelrofen.mygalaxy.activity.WebViewActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: web pages from a URL or a raw HTML resource, the error view, "open outside". */
+/** Web pages from a URL or a raw HTML resource, the error view, "open outside". */
 public class WebPagesTest extends AppTest {
 
     private final Context app = RuntimeEnvironment.getApplication();

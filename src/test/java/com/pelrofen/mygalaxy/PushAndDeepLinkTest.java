@@ -36,8 +36,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 15 and 16: deep links routed by ParseDeepLinkActivity, and the rich push notification. */
-public class PushAndDeepLinkJobsTest extends AppTest {
+/** Deep links routed by ParseDeepLinkActivity, and the rich push notification. */
+public class PushAndDeepLinkTest extends AppTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -39,8 +39,8 @@ import java.util.Set;
 
 import backend.BackendServer;
 
-/** Jobs 1-3: the application's start, the launch screen with its roadblock rule, the splash screens. */
-public class StartupJobsTest extends AppTest {
+/** The application's start, the launch screen with its roadblock rule, the splash screens. */
+public class StartupTest extends AppTest {
 
     private static Intent launcher() {
         return new Intent(Intent.ACTION_MAIN).setClassName("com.pelrofen.mygalaxy", RoadblockActivity.class.getName());
