@@ -251,9 +251,9 @@ public class MainActivity extends ToolbarActivity implements InboxUpdateListener
                 fragment.progressView.hide();
             }
             InboxFragment inbox = fragment.inboxFragment;
-            // Shows the no-content error with a retry button only when all three lists (tips,
-            // articles, offers) are empty.
-            if (inbox != null && inbox.tips.isEmpty() && inbox.articles.isEmpty() && inbox.offers.isEmpty()) {
+            // Shows the no-content error with a retry button only when all three lists (learn,
+            // latest, support) are empty.
+            if (inbox != null && inbox.learnItems.isEmpty() && inbox.latestItems.isEmpty() && inbox.supportItems.isEmpty()) {
                 // Nothing to show: display the error view with a retry option
                 fragment.errorTitle.setText(fragment.getString(R.string.no_content_error_header));
                 fragment.errorMessage.setText(fragment.getString(R.string.no_content_error_body));
@@ -296,13 +296,13 @@ public class MainActivity extends ToolbarActivity implements InboxUpdateListener
                 // rebuild them.
                 fragment.viewPager.setOffscreenPageLimit(3);
                 fragment.viewPager.addOnPageChangeListener(new FeedPageChangeListener(fragment));
-                // An initialTab of -1 means no tab was asked for, so the pager keeps its current
+                // A savedPagePosition of -1 means no page was saved, so the pager keeps its current
                 // page.
-                if (fragment.initialTab != -1 && fragment.viewPager != null) {
-                    fragment.viewPager.setCurrentItem(fragment.initialTab);
+                if (fragment.savedPagePosition != -1 && fragment.viewPager != null) {
+                    fragment.viewPager.setCurrentItem(fragment.savedPagePosition);
                 }
             }
-            feedFragment.updateFeed();
+            feedFragment.refreshFavouriteCount();
         }
     }
 
@@ -325,7 +325,7 @@ public class MainActivity extends ToolbarActivity implements InboxUpdateListener
         if (fragment.inboxFragment != null) {
             InboxFragment inbox = fragment.inboxFragment;
             List<String> seenIds = new ArrayList<>();
-            for (Favourite newsItem : inbox.articles) {
+            for (Favourite newsItem : inbox.latestItems) {
                 seenIds.add(newsItem.id);
             }
             AppPreferences.setSeenArticles(seenIds);

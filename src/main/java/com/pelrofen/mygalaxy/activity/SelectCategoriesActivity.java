@@ -149,8 +149,8 @@ public class SelectCategoriesActivity extends ToolbarActivity implements View.On
         if(expand) {
             animating = true;
 
-            final HeightAnimation a = new HeightAnimation(view,collapsedHeight,expandedHeight,true);
-            a.setAnimationListener(new Animation.AnimationListener() {
+            final HeightAnimation expandAnimation = new HeightAnimation(view,collapsedHeight,expandedHeight,true);
+            expandAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     animating = true;
@@ -165,8 +165,8 @@ public class SelectCategoriesActivity extends ToolbarActivity implements View.On
                 }
             });
 
-            a.setDuration(300);
-            view.startAnimation(a);
+            expandAnimation.setDuration(300);
+            view.startAnimation(expandAnimation);
 
             view.setTag(Boolean.FALSE);
 
@@ -208,8 +208,8 @@ public class SelectCategoriesActivity extends ToolbarActivity implements View.On
     private void collapse(final View view) {
         animating = true;
 
-        final HeightAnimation a_ = new HeightAnimation(view,collapsedHeight,expandedHeight,false);
-        a_.setAnimationListener(new Animation.AnimationListener() {
+        final HeightAnimation collapseAnimation = new HeightAnimation(view,collapsedHeight,expandedHeight,false);
+        collapseAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 animating = true;
@@ -224,8 +224,8 @@ public class SelectCategoriesActivity extends ToolbarActivity implements View.On
 
             }
         });
-        a_.setDuration(300);
-        view.startAnimation(a_);
+        collapseAnimation.setDuration(300);
+        view.startAnimation(collapseAnimation);
 
         view.setTag(Boolean.TRUE);
 

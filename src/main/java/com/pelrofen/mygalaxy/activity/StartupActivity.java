@@ -34,7 +34,7 @@ public class StartupActivity extends ToolbarActivity implements LoadCallback {
 
     private int state;
 
-    private RegisterFragment permissionFragment;
+    private RegisterFragment registerFragment;
     private ProgressFragment progressFragment;
 
     private ProductRegistration profile;
@@ -72,7 +72,7 @@ public class StartupActivity extends ToolbarActivity implements LoadCallback {
 
         setContentView(R.layout.activity_startup);
         // A restored form is found here, so a permission result that arrives before onResume reaches it.
-        permissionFragment = (RegisterFragment) getSupportFragmentManager().findFragmentByTag(RegisterFragment.TAG);
+        registerFragment = (RegisterFragment) getSupportFragmentManager().findFragmentByTag(RegisterFragment.TAG);
 
         if (savedInstanceState != null) {
             final int savedState = savedInstanceState.getInt("saved_state");
@@ -163,12 +163,12 @@ public class StartupActivity extends ToolbarActivity implements LoadCallback {
             switch (state) {
 
                 case StartupState.STATE_FRAGMENT:
-                    permissionFragment = (RegisterFragment) fragmentManager.findFragmentByTag(RegisterFragment.TAG);
+                    registerFragment = (RegisterFragment) fragmentManager.findFragmentByTag(RegisterFragment.TAG);
 
-                    if (permissionFragment == null) {
+                    if (registerFragment == null) {
                         final FragmentTransaction transaction = fragmentManager.beginTransaction();
-                        permissionFragment = new RegisterFragment();
-                        transaction.replace(R.id.content_frame, permissionFragment, RegisterFragment.TAG);
+                        registerFragment = new RegisterFragment();
+                        transaction.replace(R.id.content_frame, registerFragment, RegisterFragment.TAG);
                         transaction.commit();
                     }
                     break;
@@ -195,7 +195,7 @@ public class StartupActivity extends ToolbarActivity implements LoadCallback {
         switch (requestCode) {
             case 101: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    permissionFragment.submitRegistration();
+                    registerFragment.submitRegistration();
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
@@ -248,7 +248,7 @@ public class StartupActivity extends ToolbarActivity implements LoadCallback {
 
             case 103: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    permissionFragment.loadFoundAddresses();
+                    registerFragment.loadFoundAddresses();
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (shouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS)) {
@@ -259,7 +259,7 @@ public class StartupActivity extends ToolbarActivity implements LoadCallback {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.cancel();
-                                    permissionFragment.focusEmailField();
+                                    registerFragment.focusEmailField();
                                 }
                             });
                             builder.setNegativeButton("no", new DialogInterface.OnClickListener() {
@@ -273,10 +273,10 @@ public class StartupActivity extends ToolbarActivity implements LoadCallback {
                             alert.setCanceledOnTouchOutside(false);
                             alert.show();
                         } else {
-                            permissionFragment.focusEmailField();
+                            registerFragment.focusEmailField();
                         }
                     } else {
-                        permissionFragment.focusEmailField();
+                        registerFragment.focusEmailField();
                     }
                 }
                 break;
@@ -313,8 +313,8 @@ public class StartupActivity extends ToolbarActivity implements LoadCallback {
         } else {
             new StringBuilder("Error: ").append(response.statusText);
 
-            if (permissionFragment != null) {
-                permissionFragment.submitted = false;
+            if (registerFragment != null) {
+                registerFragment.submitted = false;
             }
         }
     }
@@ -324,19 +324,19 @@ public class StartupActivity extends ToolbarActivity implements LoadCallback {
         new StringBuilder("Error: ").append(throwable.getLocalizedMessage());
         ErrorDialogs.showErrorDialog(this);
 
-        if (permissionFragment != null) {
-            permissionFragment.submitted = false;
+        if (registerFragment != null) {
+            registerFragment.submitted = false;
         }
     }
 
     public void checkAccountsPermission() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Pre-Marshmallow
-            permissionFragment.loadFoundAddresses();
+            registerFragment.loadFoundAddresses();
         } else {
             final boolean granted = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
             if (granted) {
-                permissionFragment.loadFoundAddresses();
+                registerFragment.loadFoundAddresses();
             } else {
                 requestPermissions(new String[] {Manifest.permission.GET_ACCOUNTS}, 103);
             }

@@ -31,7 +31,7 @@ public final class InboxAdapter extends RecyclerView.Adapter implements View.OnC
     public interface ArticleClickListener {
         void onFavouriteClicked(Favourite article);
 
-        void onShareClicked(String msg);
+        void onShareClicked(String shareUrl);
 
         void onArticleClicked(String messageId, String title, String date);
     }
@@ -100,7 +100,7 @@ public final class InboxAdapter extends RecyclerView.Adapter implements View.OnC
         holder.favouriteButton.setTag(article);
         holder.shareButton.setTag(article);
 
-        // Field j picks a dark-on-light style, favourite the filled heart; a filled heart looks
+        // darkText picks a dark-on-light style, favourite the filled heart; a filled heart looks
         // the same on either background.
         if (article.darkText) {
             if (article.favourite) {
@@ -151,7 +151,7 @@ public final class InboxAdapter extends RecyclerView.Adapter implements View.OnC
                 listener.onShareClicked(selectedArticle.shareUrl);
                 break;
             case R.id.inbox_root_view:
-                // This is called before the preference flag and the article callback.
+                // Marks the message read.
                 selectedArticle.message.b();
                 // Marks the inbox for refresh once the user returns.
                 AppPreferences.setUpdateRequired(true);

@@ -31,14 +31,14 @@ public class InboxFragment extends Fragment implements RichPushManager.a_2 {
 
     public static final String TAG = InboxFragment.class.getName();
 
-    boolean pendingRefresh;
-    private Set<String> seenMessageIds;
+    boolean lastRefreshSucceeded;
+    private Set<String> deviceTags;
 
     private int retryCount = 0;
 
-    public ArrayList<Favourite> tips = new ArrayList<>();
-    public ArrayList<Favourite> offers = new ArrayList<>();
-    public ArrayList<Favourite> articles = new ArrayList<>();
+    public ArrayList<Favourite> learnItems = new ArrayList<>();
+    public ArrayList<Favourite> supportItems = new ArrayList<>();
+    public ArrayList<Favourite> latestItems = new ArrayList<>();
 
     private boolean updatePending = false;
     private InboxUpdateListener listener;
@@ -116,35 +116,35 @@ public class InboxFragment extends Fragment implements RichPushManager.a_2 {
 
         switch (articleType) {
             case "type_latest":
-                results = articles;
+                results = latestItems;
                 break;
             case "type_support":
-                results = offers;
+                results = supportItems;
                 break;
             case "type_learn":
-                results = tips;
+                results = learnItems;
                 break;
             case "type_favourites":
                 results = new ArrayList<Favourite>();
 
-                for (Favourite message : articles) {
-                    if (message.favourite) {
-                        results.add(message);
+                for (Favourite article : latestItems) {
+                    if (article.favourite) {
+                        results.add(article);
                     }
                 }
-                for (Favourite message : offers) {
-                    if (message.favourite) {
-                        results.add(message);
+                for (Favourite article : supportItems) {
+                    if (article.favourite) {
+                        results.add(article);
                     }
                 }
-                for (Favourite message : tips) {
-                    if (message.favourite) {
-                        results.add(message);
+                for (Favourite article : learnItems) {
+                    if (article.favourite) {
+                        results.add(article);
                     }
                 }
                 break;
             default:
-                results = articles;
+                results = latestItems;
                 break;
         }
 
@@ -157,8 +157,8 @@ public class InboxFragment extends Fragment implements RichPushManager.a_2 {
     }
 
     @Override
-    public final void a(boolean aBoolean) {
-        pendingRefresh = aBoolean;
+    public final void a(boolean success) {
+        lastRefreshSucceeded = success;
         loadInbox();
     }
 
@@ -182,13 +182,13 @@ public class InboxFragment extends Fragment implements RichPushManager.a_2 {
 
             if (freshInbox.a().size() > 0) {
 
-                BadgeCounter bc = BadgeCounter.getInstance(getActivity());
+                BadgeCounter badgeCounter = BadgeCounter.getInstance(getActivity());
                 AppPreferences.setNotificationBadge(0);
-                bc.updateBadgeCount(0);
+                badgeCounter.updateBadgeCount(0);
 
-                tips.clear();
-                offers.clear();
-                articles.clear();
+                learnItems.clear();
+                supportItems.clear();
+                latestItems.clear();
 
                 for (com.urbanairship.richpush.c_2 message : freshInbox.a()) {
 
@@ -206,20 +206,20 @@ public class InboxFragment extends Fragment implements RichPushManager.a_2 {
                     if (!item.type.isEmpty()) {
                         switch (item.type) {
                             case "latest":
-                                addArticle(articles, item);
+                                addArticle(latestItems, item);
                                 break;
                             case "support":
-                                addArticle(offers, item);
+                                addArticle(supportItems, item);
                                 break;
                             case "learn":
-                                addArticle(tips, item);
+                                addArticle(learnItems, item);
                                 break;
                             default:
                                 new StringBuilder("Unknown article type: ").append(item.type);
                                 break;
                         }
                     } else {
-                        addArticle(articles, item);
+                        addArticle(latestItems, item);
                     }
                 }
 
@@ -252,7 +252,7 @@ public class InboxFragment extends Fragment implements RichPushManager.a_2 {
         super.onCreate(savedInstanceState);
         // Retained across configuration changes, so the three lists survive rotation.
         setRetainInstance(true);
-        this.seenMessageIds = r.a().j.g();
+        this.deviceTags = r.a().j.g();
 
         // Start loading articles from the inbox.
         InboxFragment.refreshRichPush();

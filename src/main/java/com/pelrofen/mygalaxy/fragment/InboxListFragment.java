@@ -64,12 +64,10 @@ public class InboxListFragment extends Fragment implements InboxAdapter.ArticleC
         SubscriptionToggle.toggleSubscription(item);
 
         // Toggle the favourite flag on the in-memory copy of the article.
-        InboxFragment inboxFragment = this.inboxFragment;
-        String type = this.type;
         String articleId = item.id;
 
-        // For the favourites tab this list is a fresh copy, so flipping the flag here does not
-        // reach the stored article.
+        // For the favourites tab this list is a fresh copy, but it holds the stored articles, so
+        // the flag flips on them too.
         List<Favourite> articles = inboxFragment.getArticlesByType(type);
         for (int i = 0; i < articles.size(); i++) {
             if (articles.get(i).id.equals(articleId)) {
@@ -80,9 +78,9 @@ public class InboxListFragment extends Fragment implements InboxAdapter.ArticleC
 
         refreshList();
         // Other tabs only need the favourite count updated. The favourites tab relies on the
-        // activity rebuilding all lists.
+        // activity's onInboxUpdated to refresh its list.
         if (!"type_favourites".equals(this.type)) {
-            ((MyGalaxyFragment) getActivity().getSupportFragmentManager().findFragmentByTag(MyGalaxyFragment.TAG)).updateFeed();
+            ((MyGalaxyFragment) getActivity().getSupportFragmentManager().findFragmentByTag(MyGalaxyFragment.TAG)).refreshFavouriteCount();
         } else {
             try {
                 ((InboxFragment.InboxUpdateListener) getActivity()).onInboxUpdated();
@@ -94,19 +92,19 @@ public class InboxListFragment extends Fragment implements InboxAdapter.ArticleC
     }
 
     @Override
-    public final void onShareClicked(String messageUrl) {
+    public final void onShareClicked(String shareUrl) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_TEXT, messageUrl);
+        intent.putExtra(Intent.EXTRA_TEXT, shareUrl);
         intent.setType("text/plain");
         startActivity(intent);
     }
 
     @Override
-    public final void onArticleClicked(String url, String title, String type) {
+    public final void onArticleClicked(String messageId, String title, String date) {
         // Track view
-        AnalyticsTracker.trackArticleClick(title + "_" + url + "_" + type);
-        startActivity(ArticleActivity.createIntent(getActivity(), url));
+        AnalyticsTracker.trackArticleClick(title + "_" + messageId + "_" + date);
+        startActivity(ArticleActivity.createIntent(getActivity(), messageId));
     }
 
     @Override

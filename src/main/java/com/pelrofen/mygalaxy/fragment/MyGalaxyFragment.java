@@ -57,7 +57,7 @@ public class MyGalaxyFragment extends Fragment {
     /**
      * Stays -1 until the first onPause stores the pager position.
      */
-    public int initialTab = -1;
+    public int savedPagePosition = -1;
 
 
     /************************************
@@ -155,7 +155,7 @@ public class MyGalaxyFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         // The lookup may return null if InboxFragment has not been added yet; RetryClickListener
-        // and updateFeed look it up again in that case.
+        // and refreshFavouriteCount look it up again in that case.
         super.onAttach(context);
         // GET FRAGMENT
         inboxFragment = (InboxFragment) getActivity().getSupportFragmentManager().findFragmentByTag(InboxFragment.TAG);
@@ -202,7 +202,7 @@ public class MyGalaxyFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // Needs viewPager to be set by onViewCreated first; pausing before that would throw.
-        initialTab = viewPager.getCurrentItem();
+        savedPagePosition = viewPager.getCurrentItem();
     }
 
     @Override
@@ -210,14 +210,14 @@ public class MyGalaxyFragment extends Fragment {
         super.onPrepareOptionsMenu(menu);
         // Menu preparation can run before favouriteCountView exists; the count is only shown once
         // it does.
-        updateFeed();
+        refreshFavouriteCount();
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        updateFeed();
+        refreshFavouriteCount();
 
         if(inboxFragment != null) {
             InboxFragment.refreshRichPush();
@@ -262,7 +262,7 @@ public class MyGalaxyFragment extends Fragment {
      ****    METHODS
      ***********************************/
 
-    public final void updateFeed() {
+    public final void refreshFavouriteCount() {
 
         // Counts favourites even when the count view is not yet inflated. An InboxFragment that
         // was not added at onAttach is looked up again; until there is one there is no count.

@@ -33,9 +33,9 @@ public final class RetryClickListener implements View.OnClickListener {
             fragment.inboxFragment = (InboxFragment) fragment.getActivity().getSupportFragmentManager().findFragmentByTag(InboxFragment.TAG);
         }
 
-        // Only reloads when the InboxFragment flags a pending refresh; otherwise it only swaps the
+        // Only reloads when the InboxFragment's last refresh succeeded; otherwise it only swaps the
         // error view for the progress view.
-        if(fragment.inboxFragment.pendingRefresh) {
+        if(fragment.inboxFragment.lastRefreshSucceeded) {
             InboxFragment.refreshRichPush();
         }
 
