@@ -1,6 +1,5 @@
 package com.pelrofen.mygalaxy.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,7 +33,7 @@ public final class RoadblockActivity extends ToolbarActivity implements Roadbloc
       }
 
       this.setContentView(R.layout.activity_roadblock);
-      this.findCachedView(R.id.noInternetView).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+      this.findCachedView(R.id.noInternetView).setOnClickListener(new View.OnClickListener() {
          public final void onClick(View v) {
             RoadblockPresenter presenter = RoadblockActivity.getPresenter(RoadblockActivity.this);
             if(presenter != null) {
@@ -42,15 +41,10 @@ public final class RoadblockActivity extends ToolbarActivity implements Roadbloc
             }
 
          }
-      }));
-      Context context = (Context)this;
+      });
       NetworkManager networkManager = MyGalaxyApplication.getInstance().getNetworkManager();
-      RoadblockCallback callback = (RoadblockCallback)this;
-      this.presenter = new RoadblockPresenter(context, networkManager, callback);
-      RoadblockPresenter presenter = this.presenter;
-      if(presenter != null) {
-         presenter.start();
-      }
+      this.presenter = new RoadblockPresenter(this, networkManager, this);
+      this.presenter.start();
 
    }
 
@@ -82,34 +76,30 @@ public final class RoadblockActivity extends ToolbarActivity implements Roadbloc
    public final void openNextScreen() {
       Intent intent;
       if(this.deepLinkData != null) {
-         intent = ArticleActivity.createIntent((Context)this, this.deepLinkData);
+         intent = ArticleActivity.createIntent(this, this.deepLinkData);
       } else if(this.getDeepLinkPath() != null) {
-         intent = ParseDeepLinkActivity.newIntent((Context)this, this.getDeepLinkPath());
+         intent = ParseDeepLinkActivity.newIntent(this, this.getDeepLinkPath());
       } else {
-         intent = new Intent((Context)this, StartupActivity.class);
+         intent = new Intent(this, StartupActivity.class);
       }
 
       this.launchAndFinish(intent);
    }
 
    public final void openUnsupportedSplash() {
-      // 8 is View.GONE. This hides the retry view before leaving the screen.
-      this.findCachedView(R.id.noInternetView).setVisibility(8);
-      SplashUnsupportedActivity.Companion splashCompanion = SplashUnsupportedActivity.COMPANION;
-      Context context = (Context)this;
-      this.launchAndFinish(new Intent(context, SplashUnsupportedActivity.class));
+      // This hides the retry view before leaving the screen.
+      this.findCachedView(R.id.noInternetView).setVisibility(View.GONE);
+      this.launchAndFinish(new Intent(this, SplashUnsupportedActivity.class));
    }
 
    public final void openSupportedSplash() {
-      this.findCachedView(R.id.noInternetView).setVisibility(8);
-      SplashSupportedActivity.Companion splashCompanion = SplashSupportedActivity.COMPANION;
-      Context context = (Context)this;
-      this.launchAndFinish(new Intent(context, SplashSupportedActivity.class));
+      this.findCachedView(R.id.noInternetView).setVisibility(View.GONE);
+      this.launchAndFinish(new Intent(this, SplashSupportedActivity.class));
    }
 
    public final void showError() {
-      // 0 is View.VISIBLE. This shows the retry view, which restarts the presenter when tapped.
-      this.findCachedView(R.id.noInternetView).setVisibility(0);
+      // This shows the retry view, which restarts the presenter when tapped.
+      this.findCachedView(R.id.noInternetView).setVisibility(View.VISIBLE);
       ErrorDialogs.showErrorImage((ImageView)this.findCachedView(R.id.error_image));
    }
 
@@ -123,12 +113,11 @@ public final class RoadblockActivity extends ToolbarActivity implements Roadbloc
       return path;
    }
 
-   private final void launchAndFinish(Intent nextActivity) {
+   private final void launchAndFinish(Intent nextIntent) {
       this.finish();
-      // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION. Together with overridePendingTransition(0, 0),
-      // it makes the switch instant.
-      nextActivity.addFlags(65536);
-      this.startActivity(nextActivity);
+      // Together with overridePendingTransition(0, 0), this flag makes the switch instant.
+      nextIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+      this.startActivity(nextIntent);
       this.overridePendingTransition(0, 0);
    }
 

@@ -7,12 +7,11 @@ import com.pelrofen.mygalaxy.R;
 import com.pelrofen.mygalaxy.util.AnalyticsTracker;
 import com.pelrofen.mygalaxy.util.ErrorDialogs;
 import com.pelrofen.mygalaxy.util.PushTags;
-import com.pelrofen.mygalaxy.view.FontTextView;
 
 import java.util.HashMap;
 
 public final class SplashSupportedActivity extends ToolbarActivity {
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -20,7 +19,7 @@ public final class SplashSupportedActivity extends ToolbarActivity {
 
         PushTags.addSplashScreenSupportedView();
 
-        ((FontTextView) _$_findCachedViewById(R.id.membersButtonDownload)).setOnClickListener(new View.OnClickListener() {
+        findCachedView(R.id.membersButtonDownload).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 AnalyticsTracker.trackSplashDownloadClick();
                 PushTags.addSplashScreenSupportedClickDownload();
@@ -29,16 +28,16 @@ public final class SplashSupportedActivity extends ToolbarActivity {
         });
     }
 
-    private View _$_findCachedViewById(int i) {
-        if (_$_findViewCache == null) {
-            _$_findViewCache = new HashMap();
+    private View findCachedView(int viewId) {
+        if (viewCache == null) {
+            viewCache = new HashMap();
         }
-        View local = (View) _$_findViewCache.get(i);
-        if (local == null) {
-            local = findViewById(i);
-            _$_findViewCache.put(i, local);
+        View view = (View) viewCache.get(viewId);
+        if (view == null) {
+            view = findViewById(viewId);
+            viewCache.put(viewId, view);
         }
-        return local;
+        return view;
     }
 
     public static final Companion COMPANION = new Companion((byte) 0);
@@ -47,7 +46,7 @@ public final class SplashSupportedActivity extends ToolbarActivity {
         private Companion() {
         }
 
-        /* synthetic */ public Companion(byte b) {
+        /* synthetic */ public Companion(byte unused) {
             this();
         }
     }

@@ -2,36 +2,34 @@ package com.pelrofen.mygalaxy.activity;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.pelrofen.mygalaxy.R;
 import com.pelrofen.mygalaxy.util.AnalyticsTracker;
 import com.pelrofen.mygalaxy.util.ErrorDialogs;
 import com.pelrofen.mygalaxy.util.PushTags;
-import com.pelrofen.mygalaxy.view.FontTextView;
 
 import java.util.HashMap;
 
 public final class SplashUnsupportedActivity extends ToolbarActivity {
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
-    private View _$_findCachedViewById(int i) {
-        if (_$_findViewCache == null) {
-            _$_findViewCache = new HashMap();
+    private View findCachedView(int viewId) {
+        if (viewCache == null) {
+            viewCache = new HashMap();
         }
-        View local = (View) _$_findViewCache.get(i);
-        if (local == null) {
-            local = findViewById(i);
-            _$_findViewCache.put(i, local);
+        View view = (View) viewCache.get(viewId);
+        if (view == null) {
+            view = findViewById(viewId);
+            viewCache.put(viewId, view);
         }
-        return local;
+        return view;
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_support);
         PushTags.addSplashScreenUnsupportedView();
-        ((FontTextView) _$_findCachedViewById(R.id.supportButtonSignUp)).setOnClickListener(new View.OnClickListener() {
+        findCachedView(R.id.supportButtonSignUp).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 AnalyticsTracker.trackSplashEmailClick();
                 PushTags.addSplashScreenUnsupportedClickEmail();
@@ -39,7 +37,7 @@ public final class SplashUnsupportedActivity extends ToolbarActivity {
             }
         });
 
-        ((FontTextView) _$_findCachedViewById(R.id.supportButtonGetSupport)).setOnClickListener(new View.OnClickListener() {
+        findCachedView(R.id.supportButtonGetSupport).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 AnalyticsTracker.trackSplashSupportClick();
                 PushTags.addSplashScreenUnsupportedClickSupport();
@@ -47,7 +45,7 @@ public final class SplashUnsupportedActivity extends ToolbarActivity {
             }
         });
 
-        ((ImageView) _$_findCachedViewById(R.id.supportButtonFB)).setOnClickListener(new View.OnClickListener() {
+        findCachedView(R.id.supportButtonFB).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 AnalyticsTracker.trackSplashFacebookClick();
                 PushTags.addSplashScreenUnsupportedClickFacebook();
@@ -55,7 +53,7 @@ public final class SplashUnsupportedActivity extends ToolbarActivity {
             }
         });
 
-        ((ImageView) _$_findCachedViewById(R.id.supportButtonTW)).setOnClickListener(new View.OnClickListener() {
+        findCachedView(R.id.supportButtonTW).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 AnalyticsTracker.trackSplashTwitterClick();
                 PushTags.addSplashScreenUnsupportedClickTwitter();
@@ -63,7 +61,7 @@ public final class SplashUnsupportedActivity extends ToolbarActivity {
             }
         });
 
-        ((ImageView) _$_findCachedViewById(R.id.supportButtonIG)).setOnClickListener(new View.OnClickListener() {
+        findCachedView(R.id.supportButtonIG).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 AnalyticsTracker.trackSplashInstaClick();
                 PushTags.addSplashScreenUnsupportedClickInsta();
@@ -71,7 +69,7 @@ public final class SplashUnsupportedActivity extends ToolbarActivity {
             }
         });
 
-        ((ImageView) _$_findCachedViewById(R.id.supportButtonYT)).setOnClickListener(new View.OnClickListener() {
+        findCachedView(R.id.supportButtonYT).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 AnalyticsTracker.trackSplashYoutubeClick();
                 PushTags.addSplashScreenUnsupportedClickYoutube();
@@ -85,7 +83,7 @@ public final class SplashUnsupportedActivity extends ToolbarActivity {
         private Companion() {
         }
 
-        /* synthetic */ public Companion(byte b) {
+        /* synthetic */ public Companion(byte unused) {
             this();
         }
     }
