@@ -102,8 +102,8 @@ public class MainActivity extends ToolbarActivity implements InboxUpdateListener
                 return;
             }
 
-            // currentFragment is updated even if the commit below is skipped, so it can point to a
-            // fragment that was never shown. Its tag is saved, so recreation shows it again.
+            // currentFragment and its tag are updated even if the commit below is skipped, so they
+            // can point to a fragment that was never shown; onCreate then finds none by that tag.
             currentFragment = fragment;
             currentFragmentTag = fragment.getClass().getName();
             // Only commit while the activity is still alive
@@ -139,7 +139,7 @@ public class MainActivity extends ToolbarActivity implements InboxUpdateListener
                 pendingFragment = profileFragment;
                 // The tag saved here is restored in onCreate. It must equal the tag the fragment
                 // is found by in the fragment manager.
-                currentFragmentTag = ProfileFragment.logTag;
+                currentFragmentTag = ProfileFragment.TAG;
                 break;
             case 2:
                 pendingFragment = contactFragment;
@@ -355,7 +355,7 @@ public class MainActivity extends ToolbarActivity implements InboxUpdateListener
         // Every fragment is looked up by the tag that selectFragment and showFragment use. After
         // recreation the restored ones are hidden, and showFragment or the saved-state branch
         // shows one of them again.
-        profileFragment = (ProfileFragment) fm.findFragmentByTag(ProfileFragment.logTag);
+        profileFragment = (ProfileFragment) fm.findFragmentByTag(ProfileFragment.TAG);
         supportFragment = (SupportFragment) fm.findFragmentByTag(SupportFragment.CLASS_NAME);
         contactFragment = (ContactUsFragment) fm.findFragmentByTag(ContactUsFragment.TAG);
         InboxFragment inboxFragment = (InboxFragment) fm.findFragmentByTag(InboxFragment.TAG);
@@ -416,8 +416,8 @@ public class MainActivity extends ToolbarActivity implements InboxUpdateListener
         navigationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The position is saved so onSaveInstanceState can restore the selected row after
-                // recreation.
+                // The position is kept so onSaveInstanceState can save it and onCreate restore the
+                // selected row after recreation.
                 selectedMenuPosition = position;
                 updateMenuSelection(position);
                 selectFragment(position);

@@ -69,7 +69,7 @@ import rx.schedulers.Schedulers;
  */
 public class ProfileFragment extends Fragment {
 
-    public static final String logTag = ProfileFragment.class.getName();
+    public static final String TAG = ProfileFragment.class.getName();
     private EditText firstNameEdit;
     EditText lastNameEdit;
     private RadioButton maleRadio;
@@ -466,8 +466,7 @@ public class ProfileFragment extends Fragment {
                 AppPreferences.setSurname(lastNameEdit.getText().toString());
                 AppPreferences.setLastPhone(lastPhoneSpinner.getSelectedItemPosition() == 0
                         ? "" : (String) lastPhoneSpinner.getSelectedItem());
-                Intent i = new Intent(getActivity(), RegisterWarrantyActivity.class);
-                startActivity(i);
+                startActivity(new Intent(getActivity(), RegisterWarrantyActivity.class));
                 AnalyticsTracker.trackWarrantyOpen();
                 PushTags.addRegisterWarrantyOpen();
             }
@@ -500,29 +499,29 @@ public class ProfileFragment extends Fragment {
      */
     void submitProfile(ProductRegistration pr) {
 
-        TypedString product = new TypedString(pr.modelNo);
+        TypedString model = new TypedString(pr.modelNo);
         // Concatenating with "" turns a null email or device id into the text "null" instead of
         // passing null.
         TypedString email = new TypedString(pr.email + "");
-        TypedString deviceId = new TypedString(pr.imei + "");
+        TypedString imei = new TypedString(pr.imei + "");
         TypedString firstname = new TypedString(pr.firstName);
         TypedString surname = new TypedString(pr.lastName);
         TypedString gender = new TypedString(pr.gender);
         TypedString location = new TypedString(pr.purchasePlace);
         TypedString date = new TypedString(pr.purchaseDate);
-        TypedString fromDevice = new TypedString(pr.lastPhone);
+        TypedString lastPhone = new TypedString(pr.lastPhone);
         TypedString deviceToken = new TypedString(pr.deviceToken);
 
         MultipartTypedOutput output = new MultipartTypedOutput();
-        output.addPart("model", product);
+        output.addPart("model", model);
         output.addPart("email", email);
-        output.addPart("imei", deviceId);
+        output.addPart("imei", imei);
         output.addPart("name_first", firstname);
         output.addPart("name_last", surname);
         output.addPart("gender", gender);
         output.addPart("purchase_place", location);
         output.addPart("purchase_date", date);
-        output.addPart("last_phone", fromDevice);
+        output.addPart("last_phone", lastPhone);
         output.addPart("device_token", deviceToken);
 
 
@@ -729,8 +728,8 @@ public class ProfileFragment extends Fragment {
         }
         pr.purchasePlace = (serviceProviderCodes[purchaseLocationSpinner.getSelectedItemPosition()]);
         // The purchase date is sent as "yyyyMM01", e.g. year 2015 and month 03 give "20150301".
-        pr.purchaseDate = (String.valueOf(purchaseYears.get(purchaseYearSpinner.getSelectedItemPosition())) +
-                String.valueOf(purchaseMonths.get(purchaseMonthSpinner.getSelectedItemPosition())) + "01");
+        pr.purchaseDate = (purchaseYears.get(purchaseYearSpinner.getSelectedItemPosition()) +
+                purchaseMonths.get(purchaseMonthSpinner.getSelectedItemPosition()) + "01");
         pr.lastPhone = (lastPhoneSpinner.getSelectedItemPosition() == 0 ? "" : (String) lastPhoneSpinner.getSelectedItem());
 
         ProfileDetails profileDetails = new ProfileDetails();

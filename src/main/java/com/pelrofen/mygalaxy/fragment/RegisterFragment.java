@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -266,8 +267,7 @@ public class RegisterFragment extends Fragment{
         productRegistration.purchasePlace    = providerCodes[purchaseLocationIndex];
         AppPreferences.setWhereDidYouBuyId(purchaseLocationIndex);
         // Gives yyyyMMdd on the first of the month. Example: 2015 and 03 give 20150301.
-        String month = yearOptions.get(purchaseYearIndex) + monthOptions.get(purchaseMonthIndex) + "01";
-        productRegistration.purchaseDate     = month;
+        productRegistration.purchaseDate     = yearOptions.get(purchaseYearIndex) + monthOptions.get(purchaseMonthIndex) + "01";
         productRegistration.lastPhone        = "";
         productRegistration.serialNo         = Build.SERIAL;
 
@@ -286,11 +286,11 @@ public class RegisterFragment extends Fragment{
         profileDetails.purchasePlace = productRegistration.purchasePlace;
         profileDetails.purchaseDate  = productRegistration.purchaseDate;
 
-        // Example: a provider named \"Some Shop\" becomes the tag \"some-shop\".
-        String op = providers[locationSpinner.getSelectedItemPosition()].toLowerCase();
-        op = op.replaceAll(" ", "-");
+        // Example: a provider named "Some Shop" becomes the tag "some-shop".
+        String providerTag = providers[locationSpinner.getSelectedItemPosition()].toLowerCase();
+        providerTag = providerTag.replaceAll(" ", "-");
 
-        profileDetails.whereBought          = op;
+        profileDetails.whereBought          = providerTag;
         // Subtracting one removes the placeholder row, so the value is 0-based: January is 0 and
         // no selection is -1.
         profileDetails.whenBoughtMonth      = monthSpinner.getSelectedItemPosition()-1;
@@ -516,10 +516,10 @@ public class RegisterFragment extends Fragment{
             @Override
             public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (parent != null) {
-                    TextView yearText = (TextView) parent.getChildAt(0);
-                    if (yearText != null) {
+                    TextView monthText = (TextView) parent.getChildAt(0);
+                    if (monthText != null) {
                         int colorId = (position == 0) ? R.color.register_field_hint : R.color.black;
-                        yearText.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), colorId));
+                        monthText.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), colorId));
                     }
                 }
 
@@ -547,9 +547,9 @@ public class RegisterFragment extends Fragment{
                         submitRegistration();
                     } else {
                         // CHECK IF USER HAS ENABLED PHONE PERMISSION
-                        int hasPhonePermission = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE);
+                        int phonePermission = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE);
 
-                        if(hasPhonePermission == PackageManager.PERMISSION_GRANTED) {
+                        if(phonePermission == PackageManager.PERMISSION_GRANTED) {
                             submitRegistration();
                         } else {
                             getActivity().requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 101);
@@ -565,9 +565,9 @@ public class RegisterFragment extends Fragment{
         String previousFirstRunDate = AppPreferences.getFirstEverRunDate();
         long firstDateOpenMillis = previousFirstRunDate.isEmpty() ? 0 : Long.valueOf(previousFirstRunDate);
         long nowMillis = System.currentTimeMillis();
-        // Whole days since the first recorded run; 86400000 ms is one day. Example: 45 days gives
-        // 45, which removes the new-open tag.
-        int daysSinceInstall = (nowMillis > firstDateOpenMillis) ? Long.valueOf((nowMillis - firstDateOpenMillis) / 86400000L).intValue() : 0;
+        // Whole days since the first recorded run. Example: 45 days gives 45, which removes the
+        // new-open tag.
+        int daysSinceInstall = (nowMillis > firstDateOpenMillis) ? (int) ((nowMillis - firstDateOpenMillis) / DateUtils.DAY_IN_MILLIS) : 0;
 
         if(daysSinceInstall >= 30) {
             PushTags.removeNewOpen();

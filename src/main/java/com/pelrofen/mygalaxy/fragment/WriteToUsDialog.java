@@ -13,8 +13,8 @@ public final class WriteToUsDialog extends AppCompatDialogFragment {
 	@Override
 	public final void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// show dialog without title (1 = no title style)
-		setStyle(1, R.style.Theme_AppCompat_Light_Dialog);
+		// show dialog without title
+		setStyle(STYLE_NO_TITLE, R.style.Theme_AppCompat_Light_Dialog);
 	}
 
 	@Override
