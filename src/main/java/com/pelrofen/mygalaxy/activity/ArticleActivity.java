@@ -149,7 +149,7 @@ public class ArticleActivity extends ToolbarActivity {
                         attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                         attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                         activity.getWindow().setAttributes(attrs);
-                        if (Build.VERSION.SDK_INT >= 14) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                         }
                         activity.getSupportActionBar().hide();
@@ -162,7 +162,7 @@ public class ArticleActivity extends ToolbarActivity {
                         attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                         attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                         activity.getWindow().setAttributes(attrs);
-                        if (Build.VERSION.SDK_INT >= 14) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                         }
                         activity.getSupportActionBar().show();
@@ -255,15 +255,14 @@ public class ArticleActivity extends ToolbarActivity {
                     target = target.toLowerCase();
                     String newUrl = "";
                     try {
-                        URI uri1 = new URI(url);
+                        URI originalUri = new URI(url);
 
-                        QueryString queryString = QueryString.parseUri(uri1);
+                        QueryString queryString = QueryString.parseUri(originalUri);
                         // Adding the target parameter with a null value removes it from the query
                         // string before the URL is rebuilt.
                         queryString.addParam("target", null, false);
 
-                        URI uri2 = queryString.toUri(uri1, QueryString.QuerySeparator.AMPERSAND);
-                        newUrl = uri2.toString();
+                        newUrl = queryString.toUri(originalUri, QueryString.QuerySeparator.AMPERSAND).toString();
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
                     }
@@ -404,8 +403,6 @@ public class ArticleActivity extends ToolbarActivity {
         super.onPause();
         if (webView != null) {
             webView.onPause();
-            // Passing null removes all pending callbacks, including the delayed message load if it
-            // has not yet run.
             webView.removeCallbacks(null);
         }
     }

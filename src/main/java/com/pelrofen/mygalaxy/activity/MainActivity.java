@@ -219,7 +219,7 @@ public class MainActivity extends ToolbarActivity implements InboxUpdateListener
                 AppPreferences.setEmail(userProfile.email);
                 // Gender is stored as a boolean: true only for "male", ignoring case. It throws if
                 // gender is null.
-                AppPreferences.setGender(userProfile.gender.equalsIgnoreCase("male"));
+                AppPreferences.setMale(userProfile.gender.equalsIgnoreCase("male"));
                 AppPreferences.setWhereDidYouBuy(userProfile.purchasePlace);
                 AppPreferences.setWhenDidYouBuy(userProfile.purchaseDate);
                 AppPreferences.setLastPhone(userProfile.lastPhone);

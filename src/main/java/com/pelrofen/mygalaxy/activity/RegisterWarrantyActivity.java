@@ -1,5 +1,6 @@
 package com.pelrofen.mygalaxy.activity;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -65,8 +66,8 @@ public class RegisterWarrantyActivity extends ToolbarActivity implements LoadCal
 	String[] titleValues;
 	private String[] titleNames;
 	String selectedTitle = "";
-    private class StartTheSpinnerListener implements AdapterView.OnItemSelectedListener {
-        private StartTheSpinnerListener() {
+    private class TitleSelectedListener implements AdapterView.OnItemSelectedListener {
+        private TitleSelectedListener() {
         }
 
         /**
@@ -121,7 +122,7 @@ public class RegisterWarrantyActivity extends ToolbarActivity implements LoadCal
         this.titleSpinner.setAdapter(titleSpinnerAdapter);
         this.titleValues = getResources().getStringArray(R.array.title_value);
         this.titleNames = getResources().getStringArray(R.array.title_name);
-        this.titleSpinner.setOnItemSelectedListener(new StartTheSpinnerListener());
+        this.titleSpinner.setOnItemSelectedListener(new TitleSelectedListener());
         String title = AppPreferences.getTitleId();
         // Restores the saved title by matching its stored value against title_value, so
         // title_value and title_name must stay in the same order. An unmatched or empty saved
@@ -222,17 +223,17 @@ public class RegisterWarrantyActivity extends ToolbarActivity implements LoadCal
                         }
                     }
                     TypedString contact = new TypedString(form.contact);
-                    String deviceGender = AppPreferences.isGender() ? "male" : "female";
+                    String deviceGender = AppPreferences.isMale() ? "male" : "female";
                     TypedString gender = new TypedString(deviceGender);
                     TypedString where_did_you_buy = new TypedString(AppPreferences.getWhereDidYouBuy());
                     TypedString when_did_you_buy = new TypedString(AppPreferences.getWhenDidYouBuy());
-                    TypedString last_phone1 = new TypedString(AppPreferences.getLastPhone());
+                    TypedString last_phone = new TypedString(AppPreferences.getLastPhone());
                     TypedString serial_no = new TypedString(serial);
                     TypedString device_token = new TypedString(form.deviceToken);
                     MultipartTypedOutput multipartTypedOutput = new MultipartTypedOutput();
                     multipartTypedOutput.addPart("model_no", model_no);
                     multipartTypedOutput.addPart("serial_no", serial_no);
-                    multipartTypedOutput.addPart("last_phone", last_phone1);
+                    multipartTypedOutput.addPart("last_phone", last_phone);
                     multipartTypedOutput.addPart("email", email);
                     multipartTypedOutput.addPart("imei", imei);
                     multipartTypedOutput.addPart("title", title);
@@ -297,7 +298,7 @@ public class RegisterWarrantyActivity extends ToolbarActivity implements LoadCal
         // If no phone number is saved, falls back to the SIM's line number, which may be null or
         // empty. The phone pattern check then keeps next disabled.
         if (phoneNumber.length() == 0) {
-           phoneNumber = ((TelephonyManager) getSystemService("phone")).getLine1Number();
+           phoneNumber = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
         }
         this.phoneEdit.setText(phoneNumber);
         this.addressLine1Edit.setText(AppPreferences.getAddress1());
@@ -308,7 +309,7 @@ public class RegisterWarrantyActivity extends ToolbarActivity implements LoadCal
         // Hides the keyboard if a field took focus during setup.
         View view = getCurrentFocus();
         if (view != null) {
-            ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 

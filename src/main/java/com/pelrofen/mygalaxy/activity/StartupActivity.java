@@ -302,7 +302,7 @@ public class StartupActivity extends ToolbarActivity implements LoadCallback {
                 AppPreferences.setFirstname(profile.firstName);
                 AppPreferences.setSurname(profile.lastName);
                 AppPreferences.setEmail(profile.email);
-                AppPreferences.setGender(profile.gender.equalsIgnoreCase("male"));
+                AppPreferences.setMale(profile.gender.equalsIgnoreCase("male"));
                 AppPreferences.setWhereDidYouBuy(profile.purchasePlace);
                 AppPreferences.setWhenDidYouBuy(profile.purchaseDate);
                 AppPreferences.setLastPhone(profile.lastPhone);

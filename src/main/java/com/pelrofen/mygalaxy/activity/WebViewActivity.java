@@ -254,7 +254,6 @@ public class WebViewActivity extends ToolbarActivity {
         // pause the web view and drop its pending callbacks
         if (webView != null) {
             webView.onPause();
-            // Passing null removes every queued callback and message for the web view.
             webView.removeCallbacks(null);
         }
     }

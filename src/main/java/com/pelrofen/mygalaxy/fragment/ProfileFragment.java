@@ -626,7 +626,7 @@ public class ProfileFragment extends Fragment {
 
         firstNameEdit.setText(AppPreferences.getFirstname());
         lastNameEdit.setText(AppPreferences.getSurname());
-        maleRadio.setChecked(AppPreferences.isGender());
+        maleRadio.setChecked(AppPreferences.isMale());
 
         if (AppPreferences.getDob().length() >= 8) {
             String dob = AppPreferences.getDob();

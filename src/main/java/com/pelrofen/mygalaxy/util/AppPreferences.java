@@ -91,10 +91,8 @@ public class AppPreferences {
             builder.append(articleID).append(" , ");
         }
 
-        String string = builder.toString();
-
         SharedPreferences.Editor editor = getPreferences().edit();
-        editor.putString(PROPERTY_SEEN_ARTICLES, string);
+        editor.putString(PROPERTY_SEEN_ARTICLES, builder.toString());
         editor.commit();
     }
 
@@ -109,12 +107,12 @@ public class AppPreferences {
     }
 
     /**
-     * The gender is stored only as a boolean, and isGender() returns false when nothing has been
+     * The gender is stored only as a boolean, and isMale() returns false when nothing has been
      * stored.
      */
-    public static void setGender(boolean gender) {
+    public static void setMale(boolean male) {
         SharedPreferences.Editor editor = getPreferences().edit();
-        editor.putBoolean(PROPERTY_GENDER, gender);
+        editor.putBoolean(PROPERTY_GENDER, male);
         editor.commit();
     }
 
@@ -171,9 +169,9 @@ public class AppPreferences {
         editor.commit();
     }
 
-    public static void setNotificationsEnabled(boolean status) {
+    public static void setNotificationsEnabled(boolean enabled) {
         SharedPreferences.Editor editor = getPreferences().edit();
-        editor.putBoolean(PROPERTY_NOTIFICATIONS_ENABLED, status);
+        editor.putBoolean(PROPERTY_NOTIFICATIONS_ENABLED, enabled);
         editor.commit();
     }
 
@@ -297,7 +295,7 @@ public class AppPreferences {
         editor.commit();
     }
 
-    public static boolean isGender() {
+    public static boolean isMale() {
         return getPreferences().getBoolean(PROPERTY_GENDER, false);
     }
 
@@ -425,9 +423,9 @@ public class AppPreferences {
         if (getFirstEverRunDate().isEmpty()) {
             // The value is stored as decimal text. For example 1500000000000 is stored as
             // "1500000000000".
-            String string = String.valueOf(System.currentTimeMillis());//the timestamp in millis from 1970 as a String
+            String firstRunMillis = String.valueOf(System.currentTimeMillis());//the timestamp in millis from 1970 as a String
             SharedPreferences.Editor editor = getPreferences().edit();
-            editor.putString(PROPERTY_FIRST_EVER_APP_RUNTIME, string);
+            editor.putString(PROPERTY_FIRST_EVER_APP_RUNTIME, firstRunMillis);
             editor.commit();
         }
     }

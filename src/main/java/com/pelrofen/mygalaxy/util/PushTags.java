@@ -380,7 +380,7 @@ public class PushTags {
                 networkTagFound = true;
                 String currentValue = tag.replace("profile_devicedata_network_", "");
                 if (!currentValue.equals(networkOperatorName)) {
-                    // Need to update version
+                    // Need to update network operator
                     uaTags.remove(tag);
                     uaTags.add("profile_devicedata_network_" + networkOperatorName);
                 }
@@ -413,15 +413,15 @@ public class PushTags {
         }
 
         // check if first opened tag exists
-        boolean isNewTagMissing = true;
+        boolean isFirstOpenedTagMissing = true;
         for (String tag : uaTags) {
             if (tag.contains("profile_first_opened_")) {
-                isNewTagMissing = false;
+                isFirstOpenedTagMissing = false;
                 break;
             }
         }
         // add if missing
-        if (isNewTagMissing) {
+        if (isFirstOpenedTagMissing) {
             String lastDateString = AppPreferences.getLastRuntime();
             uaTags.add("profile_first_opened_" + lastDateString);
             new StringBuilder("updateBackgroundUATags: stored first open datestamp: ").append(lastDateString);
@@ -429,8 +429,8 @@ public class PushTags {
 
         // A last_updated tag is only written when a profile change time is recorded and a
         // last_opened tag already exists.
-        String lastDateString = AppPreferences.getLastProfileChange();
-        if (lastDateString.length() > 0) {
+        String lastProfileChange = AppPreferences.getLastProfileChange();
+        if (lastProfileChange.length() > 0) {
             // check if last_opened tag exists
             boolean isLastOpenedTagMissing = true;
             for (String tag : uaTags) {
@@ -447,7 +447,7 @@ public class PushTags {
                         break;
                     }
                 }
-                uaTags.add("profile_last_updated_" + lastDateString);
+                uaTags.add("profile_last_updated_" + lastProfileChange);
             }
         }
 
