@@ -120,15 +120,15 @@ public final class BackendServer {
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery();
             requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
-            String json = "application/json";
+            String jsonType = "application/json";
             if (path.matches("/api/(register|warranty|profile)")) {
                 byte[] body = exchange.getRequestBody().readAllBytes();
                 String type = exchange.getRequestHeaders().getFirst("Content-Type");
-                send(exchange, 200, json, GSON.toJson(submit(path.substring(5), type, body)));
+                send(exchange, 200, jsonType, GSON.toJson(submit(path.substring(5), type, body)));
             } else if (path.equals("/api/roadblock")) {
-                send(exchange, 200, json, GSON.toJson(roadblock(query(query))));
+                send(exchange, 200, jsonType, GSON.toJson(roadblock(query(query))));
             } else if (path.equals("/api/inbox")) {
-                send(exchange, 200, json, GSON.toJson(inbox()));
+                send(exchange, 200, jsonType, GSON.toJson(inbox()));
             } else {
                 String page = path.startsWith("/messages/") ? messagePage(path.substring(10)) : null;
                 send(exchange, page == null ? 404 : 200, "text/html; charset=utf-8", page == null ? "Not found" : page);
@@ -191,28 +191,28 @@ public final class BackendServer {
     private List<Object> inbox() throws IOException {
         long now = System.currentTimeMillis();
         List<Object> list = new ArrayList<>();
-        for (Map<String, Object> m : messages()) {
+        for (Map<String, Object> message : messages()) {
             Map<String, Object> extras = new LinkedHashMap<>();
             for (String key : EXTRAS) {
-                Object value = m.get(key);
+                Object value = message.get(key);
                 extras.put(key, value != null ? String.valueOf(value) : FLAGS.contains(key) ? "false" : "");
             }
-            Object expires = m.get("expires_in_hours");
-            list.add(map("id", m.get("id"), "title", m.get("title"),
-                    "sent", now - (long) (number(m.get("sent_hours_ago")) * HOUR),
+            Object expires = message.get("expires_in_hours");
+            list.add(map("id", message.get("id"), "title", message.get("title"),
+                    "sent", now - (long) (number(message.get("sent_hours_ago")) * HOUR),
                     "expiry", expires == null ? null : now + (long) (number(expires) * HOUR),
-                    "body_url", "http://127.0.0.1:" + port + "/messages/" + m.get("id"), "extras", extras));
+                    "body_url", "http://127.0.0.1:" + port + "/messages/" + message.get("id"), "extras", extras));
         }
         return list;
     }
 
     private String messagePage(String id) throws IOException {
-        for (Map<String, Object> m : messages()) {
-            if (id.equals(m.get("id"))) {
-                String title = String.valueOf(m.get("title")).replace("&", "&amp;").replace("<", "&lt;");
+        for (Map<String, Object> message : messages()) {
+            if (id.equals(message.get("id"))) {
+                String title = String.valueOf(message.get("title")).replace("&", "&amp;").replace("<", "&lt;");
                 return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" "
                         + "content=\"width=device-width\"><title>" + title + "</title></head><body><h1>" + title
-                        + "</h1>" + m.getOrDefault("body", "") + "</body></html>";
+                        + "</h1>" + message.getOrDefault("body", "") + "</body></html>";
             }
         }
         return null;

@@ -50,7 +50,7 @@ public class MyGalaxyApplication extends Application {
 
     public ApiClient apiClient;
     private NetworkManager networkManager;
-    public FontLoader appSettings;
+    public FontLoader fontLoader;
 
     public final NetworkManager getNetworkManager() {
         return networkManager;
@@ -65,8 +65,8 @@ public class MyGalaxyApplication extends Application {
 
         a.a.a.a.c_2.a(this, new com.a.a.a_2());
 
-        // Set before the services below are built, since they may call getInstance() while
-        // constructing.
+        // Set before AppPreferences is used below, since it reaches its preferences through
+        // getInstance().
         instance = this;
 
         AppPreferences.setLastRuntime(DeviceUtils.formatDate(System.currentTimeMillis()));
@@ -76,19 +76,19 @@ public class MyGalaxyApplication extends Application {
 
         apiClient = new ApiClient(this);
         networkManager = new NetworkManager(this);
-        appSettings = new FontLoader(this);
+        fontLoader = new FontLoader(this);
         getTracker();
 
         // The callback runs once take-off completes, so the rich push builder is installed only
         // after the push manager exists.
         r.a(this, new r.a_2() {
             @Override
-            public final void a(final r takeOffOption) {
+            public final void a(final r airship) {
                 // Set custom rich push builder
-                takeOffOption.j.a = new RichPushNotificationBuilder(getApplicationContext());
+                airship.j.a = new RichPushNotificationBuilder(getApplicationContext());
                 // Turns user notifications on during take-off; setupPush then overrides this with
                 // the stored preference.
-                takeOffOption.j.d_3.a();
+                airship.j.d_3.a();
                 k.f();
             }
         });
@@ -104,7 +104,7 @@ public class MyGalaxyApplication extends Application {
 
         // On API 23 and above this is true only when fine location permission is granted;
         // below 23 it is always true.
-        boolean locationAvailable = Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean locationAvailable = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         r.a().l.d_3.a.b("com.urbanairship.location.LOCATION_UPDATES_ENABLED", locationAvailable);
         com.urbanairship.location.g locationManager = r.a().l;
         c_2 locationListener = new c_2() {

@@ -91,7 +91,7 @@ public class SelectCategoriesActivity extends ToolbarActivity implements View.On
             TextView txtDesc = (TextView)v.findViewById(R.id.text_view_category_description);
             ImageView checkBox = (ImageView)v.findViewById(R.id.image_view_category_selector);
             txtTitle.setText(category.nameResId);
-            txtDesc.setText(category.description);
+            txtDesc.setText(category.descriptionResId);
             image.setImageResource(category.imageResId);
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -43,9 +43,9 @@ public class ToolbarActivity extends AppCompatActivity {
      * Tints the back arrow with the given colour resource and shows it as the up button. getSupportActionBar()
      * must be non-null, so setupToolbar has to run first.
      */
-    protected final void setBackButtonColor(int color) {
+    protected final void setBackButtonColor(int colorRes) {
             Drawable backArrow = getResources().getDrawable(R.drawable.ic_ab_back_material);
-            backArrow.setColorFilter(getResources().getColor(color), PorterDuff.Mode.SRC_ATOP);
+            backArrow.setColorFilter(getResources().getColor(colorRes), PorterDuff.Mode.SRC_ATOP);
             getSupportActionBar().setHomeAsUpIndicator(backArrow);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }

@@ -26,7 +26,7 @@ final class PageLoadClient extends WebViewClient {
 			supportFragment.progressBar.hide();
 
 			supportFragment.webView.setVisibility(View.VISIBLE);
-			if (Build.VERSION.SDK_INT >= 12) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				supportFragment.webView.animate().alpha(1).setDuration(200).setListener(null).setStartDelay(200);
 			} 
 		} else {

@@ -44,7 +44,7 @@ public class SupportFragment extends Fragment {
 		progressBar.show();
 
 		// hide until we have check if we have a connection
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			webView.setAlpha(0);
 		} else {
 			webView.setVisibility(View.INVISIBLE);

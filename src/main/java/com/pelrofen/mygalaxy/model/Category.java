@@ -8,7 +8,7 @@ import com.pelrofen.mygalaxy.util.AppPreferences;
 public final class Category {
 
     public final int nameResId;
-    public final int description;
+    public final int descriptionResId;
     public final int imageResId;
     public final int unselectedImageResId;
     public final int selectedImageResId;
@@ -16,10 +16,10 @@ public final class Category {
     public final String optOutTag;
     public boolean selected;
 
-    public Category(int nameResId, int description, int imageResId, int unselectedImageResId,
+    public Category(int nameResId, int descriptionResId, int imageResId, int unselectedImageResId,
                     int selectedImageResId, String tag) {
         this.nameResId = nameResId;
-        this.description = description;
+        this.descriptionResId = descriptionResId;
         this.imageResId = imageResId;
         this.unselectedImageResId = unselectedImageResId;
         this.selectedImageResId = selectedImageResId;

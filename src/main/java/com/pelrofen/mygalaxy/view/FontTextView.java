@@ -27,7 +27,7 @@ public class FontTextView extends TextView {
         a.recycle();
 
         if (fontName != null) {
-            FontLoader fontLoader = MyGalaxyApplication.getInstance().appSettings;
+            FontLoader fontLoader = MyGalaxyApplication.getInstance().fontLoader;
             Typeface typeface = fontLoader.typefaces.get(fontName);
             if (typeface == null) {
                 typeface = Typeface.createFromAsset(fontLoader.context.getAssets(), fontName);
